@@ -1,0 +1,5 @@
+package de.ixvavan.engravinghelperlite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

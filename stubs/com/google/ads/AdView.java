@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the ad service's banner view (the ad service is not rebuilt here).
+ * Layouts hold it like the real one; loadAd shows nothing.
+ */
+package com.google.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public void loadAd(AdRequest request) {
+		// no ads: nothing is requested or shown
+	}
+}

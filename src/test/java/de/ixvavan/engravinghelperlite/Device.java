@@ -15,14 +15,16 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -49,13 +51,18 @@ public final class Device {
 	}
 
 	public static void setUp(long freeBytes) {
-		long blocks = freeBytes / 4096;
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) blocks + 1, (int) blocks, (int) blocks);
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), (int) blocks + 1, (int) blocks, (int) blocks);
+		registerStorage(freeBytes);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		installApp(MediaStore.ACTION_IMAGE_CAPTURE, "camera", null);
 		installApp(CROP, "crop", "image/*");
-		ShadowContentResolver.registerProviderInternal("media", new Gallery());
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+	}
+
+	/** The device's external and internal storage, with this many bytes free. */
+	public static void registerStorage(long freeBytes) {
+		int blocks = (int) (freeBytes / 4096);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks + 1, blocks, blocks);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks + 1, blocks, blocks);
 	}
 
 	/** Installs an app that handles the action (and, if given, the data type). */
@@ -96,6 +103,17 @@ public final class Device {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
+	/** The user opens the spinner's list and taps an item; as on a device, the shown item fires no selection. */
+	public static void choose(Spinner spinner, int position) {
+		spinner.performClick();
+		idle();
+		ListView list = dialog().getListView();
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		list.performItemClick(list.getChildAt(position), position, position);
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		idle();
+	}
+
 	public static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		idle();
@@ -131,7 +149,8 @@ public final class Device {
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		assertNotNull("no app was asked", started);
 		Uri output = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		writePng(new File(output.getPath()), picture);
+		// Android hands a camera a media-store URI for a file:// output (apps targeting below 30)
+		writePng("content".equals(output.getScheme()) ? Gallery.rows.get(output.toString()) : new File(output.getPath()), picture);
 		shadowOf(from).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(output));
 		idle();
 		return started.intent;
@@ -156,6 +175,14 @@ public final class Device {
 	/** The device's media store: each picked picture is a row with DATA and TITLE. */
 	public static class Gallery extends ContentProvider {
 		private static final Map<String, File> rows = new HashMap<String, File>();
+
+		/** MediaStore.scanFile, which Android calls for a camera's file:// output: a row for the file. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+			return out;
+		}
 
 		static Uri add(File file) {
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(rows.size() + 1));

@@ -756,13 +756,14 @@ public class CustomPatternView extends View implements View.OnTouchListener {
     	}
 		//then draw the current move paths
 		canvas.drawPath(mFingerPaintPath, mFingerPaint);
-		// All live shapes are drawn on every frame. Empty rects and a zero-length line from 0,0 to
-		// 0,0 are how "nothing in progress" is represented, which is why touch up resets them.
-		canvas.drawLine(startLineX, startLineY, endLineX, endLineY, mLinePaint);
-    	canvas.drawRect(mRectangle, mRectanglePaint);
-    	canvas.drawRect(mFilledRectangle, mFilledRectanglePaint);
-    	canvas.drawOval(mOval, mOvalPaint);
-    	canvas.drawOval(mFilledOval, mFilledOvalPaint);
+		// Empty rects and a zero-length line from 0,0 to 0,0 are how "nothing in progress" is
+		// represented, which is why touch up resets them. They are not drawn: with round caps
+		// they would paint a dot at 0,0 into every saved pattern.
+		if (endLineX != 0 || endLineY != 0) canvas.drawLine(startLineX, startLineY, endLineX, endLineY, mLinePaint);
+    	if (mRectangle.right != 0 || mRectangle.bottom != 0) canvas.drawRect(mRectangle, mRectanglePaint);
+    	if (mFilledRectangle.right != 0 || mFilledRectangle.bottom != 0) canvas.drawRect(mFilledRectangle, mFilledRectanglePaint);
+    	if (mOval.right != 0 || mOval.bottom != 0) canvas.drawOval(mOval, mOvalPaint);
+    	if (mFilledOval.right != 0 || mFilledOval.bottom != 0) canvas.drawOval(mFilledOval, mFilledOvalPaint);
         // The live eraser path uses mEraserPaint, which has no CLEAR mode, so it is drawn as a
         // black stroke until touch up stores it and it is replayed as a real erase.
         canvas.drawPath(mErasePath, mEraserPaint);

@@ -31,7 +31,7 @@ public class ContactActivity extends Activity {
 	
 	/**
 	 * "-1" means no profile is selected. The New buttons reset the IDs to this value, and they are
-	 * later set by the adapters whenever a row is drawn.
+	 * later set from the spinner selection.
 	 */
 	private String CONSIGNER_ID = "-1";
 	private String ADRESSEE_ID = "-1";
@@ -225,6 +225,7 @@ public class ContactActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
+				CONSIGNER_ID = mConsignerProfileList.get(position);
 				// The counter skips the first selection event, which the spinner fires on its own
 				// when a new adapter is set. The save handler resets the counter to 0, so after a
 				// refresh two events pass before a profile is loaded into the fields.
@@ -250,6 +251,7 @@ public class ContactActivity extends Activity {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
+				ADRESSEE_ID = mAdresseeProfileList.get(position);
 				// Only the second and later selection events load a profile; the first, fired when
 				// the adapter is attached, is ignored.
 				adresseeSelectionCount++;
@@ -412,7 +414,7 @@ public class ContactActivity extends Activity {
 	 */
 	private void setConsignerProfile(){
 		mDatabaseHelper.open();
-		// This uses the ID last stored by the adapter, not the position passed to onItemSelected.
+		// This uses the ID of the selected spinner row.
 		// Columns 1 to 9 fill the input fields in the same order the insert method takes them.
 		Cursor c = mDatabaseHelper.getConsignerProfileData(CONSIGNER_ID);
 		mConsignerFirstNameView.setText(c.getString(1));
@@ -433,7 +435,7 @@ public class ContactActivity extends Activity {
 	 */
 	private void setAdresseeProfile(){
 		mDatabaseHelper.open();
-		// This loads the adressee with the ID last stored by the adapter. Columns 1 to 3 are name,
+		// This loads the adressee with the selected ID. Columns 1 to 3 are name,
 		// email and custom number.
 		Cursor c = mDatabaseHelper.getAdresseeProfileData(ADRESSEE_ID);
 		mAdresseeNameView.setText(c.getString(1));
@@ -702,11 +704,6 @@ public class ContactActivity extends Activity {
         	String firstName = c.getString(1);
         	String lastName = c.getString(2);
         	tv.setText(firstName + " " + lastName );
-        	// The consigner ID is set as a side effect of rendering a row, so CONSIGNER_ID holds
-        	// the ID of whichever row was drawn last, not necessarily the one the user picked.
-        	// Update, delete and load all read this field, so changing when the spinner draws rows
-        	// changes which profile they act on.
-        	CONSIGNER_ID = nameID;
         	mDatabaseHelper.closeAll();
 			return row;
 		}
@@ -740,9 +737,6 @@ public class ContactActivity extends Activity {
 			Cursor c = mDatabaseHelper.getAdresseeName(nameID);
         	String Name = c.getString(1);
         	tv.setText(Name);
-        	// ADRESSEE_ID is set here the same way, from the last adressee row drawn. The update,
-        	// delete and load methods for adressees rely on this value.
-        	ADRESSEE_ID = nameID;
         	mDatabaseHelper.closeAll();
 			return row;
 		}

@@ -370,7 +370,7 @@ public class CreateCustomPatternActivity extends Activity {
 							// and outHeight give the image size for scaling.
 							BitmapFactory.Options options = new BitmapFactory.Options();
 						    options.inJustDecodeBounds = true;
-						    BitmapFactory.decodeFile(imageUri, options);
+						    BitmapFactory.decodeFile(URI.create(imageUri).getPath(), options);
 						    int patternWidth = options.outWidth;
 						    int patternHeight = options.outHeight;
 							

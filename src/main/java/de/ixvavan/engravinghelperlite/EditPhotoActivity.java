@@ -1277,14 +1277,12 @@ public class EditPhotoActivity extends Activity {
 	    
 	    if(resultCode == RESULT_OK){
 	    
-		    // Extras from the picker result may be null; in that case the selection is ignored
-		    // even though getData may hold the image.
 		    Bundle extras = imageReturnedIntent.getExtras();
 	    	
 		    /* Getting a new background photo. */
 		    if(requestCode == SELECT_BACKGROUND){
 		    	
-		    	if(extras != null){
+		    	if(imageReturnedIntent.getData() != null){
 		    		
 		            Uri selectedImage = imageReturnedIntent.getData();
 		            String[] filePathColumn = {MediaStore.Images.Media.DATA};

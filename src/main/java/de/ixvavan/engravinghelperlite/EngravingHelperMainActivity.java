@@ -240,6 +240,8 @@ public class EngravingHelperMainActivity extends Activity{
 		if( currentMemory < minFreeSpace ){ // if to less space, show dialog and quit application
 			Dialog spaceDialog = getTooLessSpaceDialog();
 			spaceDialog.show();			
+		} else {
+			new CopyFontsToSD(this).execute();
 		}
 			
     }
@@ -405,9 +407,7 @@ public class EngravingHelperMainActivity extends Activity{
         if(data!=null){
         	Bundle extras = data.getExtras();
 	        if(requestCode == SELECT_IMAGE){
-	        	// The path is taken from getData(), but this branch still runs only when the
-	        	// intent also carries extras.
-	        	if(extras!=null){
+	        	if(data.getData()!=null){
 	        		// parse uri from return intent
 	        		Uri selectedImage = data.getData();
 	                // The gallery content URI is resolved to a file path through the DATA column,
@@ -454,7 +454,7 @@ public class EngravingHelperMainActivity extends Activity{
 	        	}
 	        }
 	        else if(requestCode == SELECT_IMAGE_TO_EDIT){	
-	        	if(extras!=null){
+	        	if(data.getData()!=null){
 	        		// parse uri from return intent
 	        		Uri selectedImage = data.getData();
 	                String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -763,6 +763,7 @@ public class EngravingHelperMainActivity extends Activity{
 		String deleteImageDir = sdPath + "/omd_engraving_helper_lite/photos/";
 		deleteDirectory(new File(deletePhotoDir));
 		deleteDirectory(new File(deleteImageDir));
+		uninstallFontPackageFonts();
 	}
 
 	

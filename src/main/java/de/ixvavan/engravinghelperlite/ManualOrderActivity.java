@@ -410,8 +410,6 @@ public class ManualOrderActivity extends Activity {
 			 String firstName = consignerCursor.getString(1);
 			 String lastName = consignerCursor.getString(2);
 			 consignerNameView.setText(firstName + " " + lastName);
-			 //create filter for query
-			 CONSIGNER_ID = consignerId;
 			 mDatabaseHelper.closeAll();
 			 return row;
 		 }
@@ -448,8 +446,6 @@ public class ManualOrderActivity extends Activity {
 			 Cursor adresseeCursor = mDatabaseHelper.getAdresseeName(adresseeId);
 			 String name = adresseeCursor.getString(1);
 			 adresseeNameView.setText(name);
-			 //create filter for query
-			 ADRESSEE_ID = adresseeId;
 			 mDatabaseHelper.closeAll();
 			 return row;
 		 }
@@ -789,6 +785,9 @@ public class ManualOrderActivity extends Activity {
 
 		@Override
 		protected void onPreExecute() {
+			// the order uses the profiles the spinners show
+			CONSIGNER_ID = (String) mConsignerSpinner.getSelectedItem();
+			ADRESSEE_ID = (String) mAddresseeSpinner.getSelectedItem();
 			pd.show();
 			super.onPreExecute();
 		}

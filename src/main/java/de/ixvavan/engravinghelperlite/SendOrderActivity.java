@@ -75,8 +75,7 @@ public class SendOrderActivity extends Activity
 	private int SELECT_IMAGE = 2;
 	
 	/**
-	 * These ids are not set from the spinner selection. Each adapter overwrites them with the id
-	 * of the row it built most recently, so they hold "-1" until a spinner row has been rendered.
+	 * The ids of the profiles selected in the spinners, "-1" until a selection is made.
 	 */
 	private String CONSIGNER_ID = "-1";
 	private String ADRESSEE_ID = "-1";
@@ -172,7 +171,7 @@ public class SendOrderActivity extends Activity
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id)
 			{
-				
+				CONSIGNER_ID = mConsignerProfileList.get(position);
 			}
 			
 			@Override
@@ -189,6 +188,7 @@ public class SendOrderActivity extends Activity
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id)
 			{
+				ADRESSEE_ID = mAdresseeProfileList.get(position);
 			}
 			
 			@Override
@@ -328,8 +328,7 @@ public class SendOrderActivity extends Activity
 		String message = mMessageView.getText().toString();
 		
 		mDatabaseHelper.open();
-		// Uses the addressee id last written by the addressee adapter. Column 2 is read as the
-		// email address.
+		// Uses the selected addressee id. Column 2 is read as the email address.
 		Cursor addresseeCursor = mDatabaseHelper.getAdresseeProfileData(ADRESSEE_ID);
 		String addresseeEmail = addresseeCursor.getString(2);
 		
@@ -337,7 +336,7 @@ public class SendOrderActivity extends Activity
 		addresseeCursor.close();
 		
 		ArrayList<String> resourceList = new ArrayList<String>();
-		
+		mUriList.clear();
 		resourceList.add(mPreviewUri.toString());
 		
 		for(int i=0;i<mOrderResourceList.size();i++)
@@ -723,8 +722,7 @@ public class SendOrderActivity extends Activity
 	    }
 		
 		/**
-		 * Builds a new row on every call and ignores convertView. Reading the name also overwrites
-		 * ADRESSEE_ID as a side effect.
+		 * Builds a new row on every call and ignores convertView.
 		 */
 		public View getAdresseeView(int position, View convertView, ViewGroup parent)
 		{
@@ -740,8 +738,6 @@ public class SendOrderActivity extends Activity
 			
 			String name = adresseeCursor.getString(1);
 			adresseeNameView.setText(name);
-			
-			ADRESSEE_ID = adresseeId;
 			
 			mDatabaseHelper.closeAll();
 			
@@ -770,7 +766,7 @@ public class SendOrderActivity extends Activity
 		
 		/**
 		 * Same pattern as the addressee view. Column 1 and column 2 are joined as first and last
-		 * name, and CONSIGNER_ID is overwritten.
+		 * name.
 		 */
 		public View getConsignerView(int position, View convertView, ViewGroup parent)
 		{
@@ -787,8 +783,6 @@ public class SendOrderActivity extends Activity
 			String firstName = consignerCursor.getString(1);
 			String lastName = consignerCursor.getString(2);
 			consignerNameView.setText(firstName + " " + lastName);
-			
-			CONSIGNER_ID = consignerId;
 			
 			mDatabaseHelper.closeAll();
 			

@@ -103,14 +103,19 @@ public final class Device {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** The user opens the spinner's list and taps an item; as on a device, the shown item fires no selection. */
+	/** The user opens the spinner's list and taps an item, or leaves the list with back (position -1). */
 	public static void choose(Spinner spinner, int position) {
 		spinner.performClick();
 		idle();
 		ListView list = dialog().getListView();
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		list.performItemClick(list.getChildAt(position), position, position);
-		System.clearProperty("robolectric.useRealSpinnerSelection");
+		if (position < 0) {
+			dialog().cancel();
+		} else {
+			// as on a device, tapping the shown item fires no selection
+			System.setProperty("robolectric.useRealSpinnerSelection", "true");
+			list.performItemClick(list.getChildAt(position), position, position);
+			System.clearProperty("robolectric.useRealSpinnerSelection");
+		}
 		idle();
 	}
 

@@ -1,0 +1,8 @@
+package de.ixvavan.colorpickerlite;
+
+public class ColorPickerDialog {
+
+	public interface OnColorChangedListener {
+		void colorChanged(int color);
+	}
+}

@@ -1,0 +1,123 @@
+package de.ixvavan.engravinghelperlite;
+
+import static de.ixvavan.engravinghelperlite.CreateCustomPatternActivityTest.click;
+import static de.ixvavan.engravinghelperlite.CreateCustomPatternActivityTest.pickAndCrop;
+import static de.ixvavan.engravinghelperlite.CreateCustomPatternActivityTest.save;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 11, edit photo, from the main screen's edit button (gallery, then crop). */
+@RunWith(RobolectricTestRunner.class)
+public class EditPhotoActivityTest {
+
+	private static final int SAVE = R.id.edit_image_save_canvas_button;
+
+	private EditPhotoActivity edit;
+
+	/** A 100x60 photo: left half (100, 60, 40), right half (200, 180, 160); standard mode chosen. */
+	private void open() {
+		EngravingHelperMainActivity main = Device.startMain();
+		Bitmap photo = Device.image(100, 60, Color.rgb(100, 60, 40));
+		Paint right = new Paint();
+		right.setColor(Color.rgb(200, 180, 160));
+		new Canvas(photo).drawRect(50, 0, 100, 60, right);
+		main.findViewById(R.id.engraving_helper_edit_photo_button).performClick();
+		pickAndCrop(main, photo);
+		edit = Device.launch(main, EditPhotoActivity.class);
+		mode(1);
+	}
+
+	private void mode(int position) {
+		Device.choose((Spinner) edit.findViewById(R.id.edit_image_modus_spinner), position);
+	}
+
+	/** Types the value and presses the keyboard's Done key. */
+	private EditText type(int field, String value) {
+		EditText input = (EditText) edit.findViewById(field);
+		input.setText(value);
+		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Device.idle();
+		return input;
+	}
+
+	private static void assertRgb(int r, int g, int b, int pixel) {
+		assertEquals(r, Color.red(pixel), 1.0);
+		assertEquals(g, Color.green(pixel), 1.0);
+		assertEquals(b, Color.blue(pixel), 1.0);
+	}
+
+	@Test
+	public void valueFieldsChangeTheSavedPixels() {
+		open();
+		type(R.id.edit_image_saturation_input_view, "1");
+		type(R.id.edit_image_contrast_input_view, "2");
+		type(R.id.edit_image_brightness_input_view, "10");
+		type(R.id.edit_image_red_input_view, "20");
+		type(R.id.edit_image_green_input_view, "0");
+		type(R.id.edit_image_blue_input_view, "5");
+		Bitmap png = save(edit, SAVE, "values");
+		assertEquals(100, png.getWidth());
+		// contrast * colour + channel + brightness
+		assertRgb(230, 130, 95, png.getPixel(20, 30));
+
+		// an empty field counts as 0 and shows it
+		assertEquals("0", type(R.id.edit_image_brightness_input_view, "").getText().toString());
+		assertRgb(220, 120, 85, save(edit, SAVE, "empty").getPixel(20, 30));
+
+		// threshold 200: both halves (means 67 and 180) turn black; the default 128 keeps the right one white
+		mode(2);
+		type(R.id.edit_image_threshold_input_view, "200");
+		png = save(edit, SAVE, "threshold");
+		assertEquals(Color.BLACK, png.getPixel(20, 30));
+		assertEquals(Color.BLACK, png.getPixel(80, 30));
+	}
+
+	@Test
+	public void cutRebuildRotateResizeAndChangeBackground() {
+		open();
+		View view = ((ViewGroup) edit.findViewById(R.id.main_edit_image_container)).getChildAt(0);
+		click(edit, R.id.edit_image_cut_box);
+		// outline of a 30x40 area, 10 px right of the photo's left edge (the photo sits centred at 70, 195)
+		float[] outline = { 80, 200, 110, 200, 110, 240, 80, 240 };
+		for (int i = 0; i < outline.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, outline[i], outline[i + 1], 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 80, 240, 0));
+		// the screen shows the frame (Robolectric renders none)
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		click(edit, R.id.edit_image_cut_out_button);
+		Bitmap png = save(edit, SAVE, "cut");
+		assertEquals(30, png.getWidth());
+		assertEquals(40, png.getHeight());
+
+		click(edit, R.id.edit_image_rebuild_button);
+		assertEquals(100, save(edit, SAVE, "rebuilt").getWidth());
+
+		click(edit, R.id.edit_image_rotate_bg_right);
+		click(edit, R.id.edit_image_resize_bitmap_minus_button);
+		png = save(edit, SAVE, "turned");
+		assertEquals(59, png.getWidth());
+		assertEquals(99, png.getHeight());
+
+		click(edit, R.id.edit_image_load_canvas_button);
+		pickAndCrop(edit, Device.image(80, 50, Color.WHITE));
+		png = save(edit, SAVE, "background");
+		assertEquals(80, png.getWidth());
+		assertEquals(50, png.getHeight());
+	}
+}

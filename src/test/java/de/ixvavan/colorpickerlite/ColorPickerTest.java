@@ -2,7 +2,6 @@ package de.ixvavan.colorpickerlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,10 +11,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import de.ixvavan.engravinghelperlite.CreateCustomPatternActivity;
@@ -59,7 +56,7 @@ public class ColorPickerTest {
 		square.draw(new Canvas(drawn));
 		int[][] corners = { { 0, 0, Color.WHITE }, { w, 0, Color.GREEN }, { w, h, Color.BLACK }, { 0, h, Color.BLACK } };
 		for (int[] corner : corners) {
-			touch(square, MotionEvent.ACTION_DOWN, corner[0], corner[1]);
+			Device.drag(square, corner[0], corner[1]);
 			assertEquals(corner[2], ((ColorDrawable) dialog.findViewById(R.id.ambilwarna_warnaBaru).getBackground()).getColor());
 			// the square shows that colour there
 			int shown = drawn.getPixel(Math.min(corner[0], w - 1), Math.min(corner[1], h - 1));
@@ -76,26 +73,18 @@ public class ColorPickerTest {
 		AlertDialog dialog = Device.dialog();
 		View square = dialog.findViewById(R.id.ambilwarna_viewSatBri);
 		View hue = dialog.findViewById(R.id.ambilwarna_viewHue);
-		touch(square, MotionEvent.ACTION_DOWN, square.getWidth() * 0.6f, 0);
-		touch(hue, MotionEvent.ACTION_DOWN, 0, hue.getHeight() * 2 / 3f);
+		Device.drag(square, square.getWidth() * 0.6f, 0);
+		Device.drag(hue, 0, hue.getHeight() * 2 / 3f);
 		Device.click(dialog, button);
 	}
 
 	/** Draws a pen stroke from the corner (so the cropped PNG starts there), saves it and returns its saved colour. */
 	private int strokeColor(String name) {
 		View pattern = ((ViewGroup) activity.findViewById(R.id.main_custom_pattern_container)).getChildAt(0);
-		touch(pattern, MotionEvent.ACTION_DOWN, 0, 0);
-		touch(pattern, MotionEvent.ACTION_MOVE, 80, 80);
-		touch(pattern, MotionEvent.ACTION_UP, 80, 80);
+		Device.drag(pattern, 0, 0, 80, 80);
 		activity.findViewById(R.id.custom_pattern_save_button).performClick();
-		AlertDialog save = Device.dialog();
-		((EditText) shadowOf(save).getView()).setText(name);
-		Device.click(save, AlertDialog.BUTTON_POSITIVE);
+		Device.answer(name);
 		Bitmap png = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/omd_engraving_helper_lite/patterns/" + name + ".png");
 		return png.getPixel(40, 40);
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
 	}
 }

@@ -3,9 +3,7 @@ package de.ixvavan.customcomponentslite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,11 +13,6 @@ import android.graphics.ColorMatrix;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import de.ixvavan.engravinghelperlite.Device;
@@ -134,30 +127,6 @@ public class CustomBitmapTest {
 	}
 
 	@Test
-	public void cutKeepsOnlyTheOutlinedArea() {
-		EditPhotoActivity activity = open(Device.image(100, 80, A));
-		((Spinner) activity.findViewById(R.id.edit_image_modus_spinner)).setSelection(1);
-		Device.idle();
-		activity.findViewById(R.id.edit_image_cut_box).performClick();
-		View view = ((ViewGroup) activity.findViewById(R.id.main_edit_image_container)).getChildAt(0);
-		// the picture is centred in the container that the activity sizes from the display
-		float x = view.getWidth() / 2 - 50, y = (activity.getWindowManager().getDefaultDisplay().getHeight() - 20) / 2 - 40;
-		touch(view, MotionEvent.ACTION_DOWN, x + 20, y + 20);
-		touch(view, MotionEvent.ACTION_MOVE, x + 80, y + 20);
-		touch(view, MotionEvent.ACTION_MOVE, x + 20, y + 70);
-		touch(view, MotionEvent.ACTION_UP, x + 20, y + 70);
-		// the screen shows a frame, in which the view builds the mask of the path
-		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-		activity.findViewById(R.id.edit_image_cut_out_button).performClick();
-		Device.idle();
-		Bitmap saved = save(activity, "cut");
-		assertEquals(60, saved.getWidth(), 2);
-		assertEquals(50, saved.getHeight(), 2);
-		assertEquals(255, Color.alpha(saved.getPixel(3, 3)));
-		assertEquals(0, Color.alpha(saved.getPixel(saved.getWidth() - 4, saved.getHeight() - 4)));
-	}
-
-	@Test
 	public void largePhotoOpensPrescaledToFit() {
 		EditPhotoActivity activity = open(Device.image(1000, 600, A));
 		((Spinner) activity.findViewById(R.id.edit_image_modus_spinner)).setSelection(1);
@@ -166,11 +135,6 @@ public class CustomBitmapTest {
 		Bitmap saved = save(activity, "large");
 		assertEquals(width, saved.getWidth());
 		assertEquals(width * 600 / 1000, saved.getHeight(), 1);
-	}
-
-	private static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
 	private static EditPhotoActivity open(Bitmap photo) {
@@ -186,9 +150,7 @@ public class CustomBitmapTest {
 	private static Bitmap save(EditPhotoActivity activity, String name) {
 		activity.findViewById(R.id.edit_image_save_canvas_button).performClick();
 		Device.idle();
-		AlertDialog dialog = Device.dialog();
-		((EditText) shadowOf(dialog).getView()).setText(name);
-		Device.click(dialog, AlertDialog.BUTTON_POSITIVE);
+		Device.answer(name);
 		return BitmapFactory.decodeFile(pattern(name).getPath());
 	}
 

@@ -3,24 +3,19 @@ package de.ixvavan.engravinghelperlite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Environment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
-
-import de.ixvavan.capturephotolite.CapturePicActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,14 +32,6 @@ public class CreateCustomPatternActivityTest {
 		return new File(Environment.getExternalStorageDirectory(), "omd_engraving_helper_lite/patterns");
 	}
 
-	/** The finger goes down, moves and lifts. */
-	static void drag(View view, float x1, float y1, float x2, float y2) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x1, y1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x2, y2, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x2, y2, 0));
-		Device.idle();
-	}
-
 	static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		Device.idle();
@@ -53,19 +40,8 @@ public class CreateCustomPatternActivityTest {
 	/** Save button, name typed into the dialog, OK; returns the saved PNG or null. */
 	static Bitmap save(Activity activity, int button, String name) {
 		click(activity, button);
-		AlertDialog dialog = Device.dialog();
-		((EditText) shadowOf(dialog).getView()).setText(name);
-		Device.click(dialog, AlertDialog.BUTTON_POSITIVE);
+		Device.answer(name);
 		return BitmapFactory.decodeFile(new File(patterns(), name.replace(" ", "_") + ".png").getPath());
-	}
-
-	/** The gallery answers the pick, the crop screen has the device's crop app crop it, the result goes back. */
-	static void pickAndCrop(Activity from, Bitmap picture) {
-		Device.answerPick(from, Device.writePng(new File(Environment.getExternalStorageDirectory(), "DCIM/pick.png"), picture));
-		CapturePicActivity crop = Device.launch(from, CapturePicActivity.class);
-		crop.findViewById(R.id.photo_activity_capture_button).performClick();
-		Device.answerImageApp(crop, picture);
-		Device.returnResult(from, crop);
 	}
 
 	/** Rows of the column x, from y on, that are mostly opaque. */
@@ -93,7 +69,7 @@ public class CreateCustomPatternActivityTest {
 	@Test
 	public void drawsLoadsAndSavesThePattern() {
 		Device.choose(modes, 1); // pen
-		drag(canvas, 20, 420, 200, 450);
+		Device.drag(canvas, 20, 420, 200, 450);
 		click(pattern, R.id.custom_pattern_clear_all_button);
 
 		// an object four times wider than the container (red, right half blue) is prescaled to fit
@@ -102,18 +78,18 @@ public class CreateCustomPatternActivityTest {
 		blue.setColor(Color.BLUE);
 		new Canvas(object).drawRect(480, 0, 960, 480, blue);
 		click(pattern, R.id.custom_pattern_load_button);
-		pickAndCrop(pattern, object);
+		Device.pickAndCrop(pattern, object);
 
 		Device.choose(modes, 3); // filled rectangle, width 10
-		drag(canvas, 20, 150, 60, 190);
+		Device.drag(canvas, 20, 150, 60, 190);
 		Device.choose(modes, 6); // line, removed again
-		drag(canvas, 20, 300, 100, 300);
+		Device.drag(canvas, 20, 300, 100, 300);
 		click(pattern, R.id.custom_pattern_remove_last_object_button);
 		for (int i = 0; i < 6; i++) {
 			click(pattern, R.id.custom_pattern_line_size_minus_button);
 		}
 		Device.choose(modes, 1); // pen, width 4
-		drag(canvas, 100, 220, 140, 220);
+		Device.drag(canvas, 100, 220, 140, 220);
 
 		assertNull(save(pattern, R.id.custom_pattern_save_button, ""));
 		assertNull(patterns().list());
@@ -132,12 +108,12 @@ public class CreateCustomPatternActivityTest {
 	@Test
 	public void eraserClearsWhatWasDrawnAndTheSavedPngHoldsOnlyTheStrokes() {
 		Device.choose(modes, 3); // filled rectangle 15..105 x 15..65 with width 10
-		drag(canvas, 20, 20, 100, 60);
+		Device.drag(canvas, 20, 20, 100, 60);
 		EditText width = (EditText) pattern.findViewById(R.id.custom_pattern_line_size_input_view);
 		width.setText("20");
 		width.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Device.choose(modes, 7); // eraser, 20 wide, down through the rectangle
-		drag(canvas, 60, 0, 60, 100);
+		Device.drag(canvas, 60, 0, 60, 100);
 		Bitmap png = save(pattern, R.id.custom_pattern_save_button, "erased");
 		// cropped to the rectangle: no shape left over at 0,0
 		assertEquals(90, png.getWidth());

@@ -76,21 +76,10 @@ public class CreateEngravingPatternActivityTest {
 		click(R.id.engraving_helper_set_text_button);
 	}
 
-	/** Types into the EditText of the dialog on screen and presses OK. */
-	private void answer(String text) {
-		AlertDialog dialog = Device.dialog();
-		((EditText) shadowOf(dialog).getView()).setText(text);
-		Device.click(dialog, AlertDialog.BUTTON_POSITIVE);
-	}
-
 	/** The gallery and the crop app answer the pick started by the button. */
 	private void pickAndCrop(int button, Bitmap picture) {
 		click(button);
-		Device.answerPick(pattern, Device.writePng(new File(Environment.getExternalStorageDirectory(), "DCIM/pick.png"), picture));
-		CapturePicActivity crop = Device.launch(pattern, CapturePicActivity.class);
-		crop.findViewById(R.id.photo_activity_capture_button).performClick();
-		Device.answerImageApp(crop, picture);
-		Device.returnResult(pattern, crop);
+		Device.pickAndCrop(pattern, picture);
 	}
 
 	private static boolean holds(Bitmap bitmap, int color) {
@@ -146,19 +135,19 @@ public class CreateEngravingPatternActivityTest {
 		click(R.id.engraving_helper_fix_object_button);
 
 		click(R.id.engraving_helper_save_canvas_button);
-		answer("my ring");
+		Device.answer("my ring");
 		Bitmap saved = BitmapFactory.decodeFile(patterns() + "saved/my_ring.png");
 		assertTrue(saved.getWidth() < view().getWidth() && saved.getHeight() < view().getHeight());
 		assertTrue(holds(saved, GREEN) && holds(saved, Color.RED) && holds(saved, Color.BLUE) && holds(saved, Color.YELLOW));
 
 		click(R.id.engraving_helper_new_button);
-		answer("A-1");
+		Device.answer("A-1");
 		assertEquals(0, view().getFixedTextQuantity());
 		assertEquals(0, view().getObjectListSize());
 		setText("Tag");
 		click(R.id.engraving_helper_fix_text_button);
 		click(R.id.engraving_helper_send_button);
-		answer("B-2");
+		Device.answer("B-2");
 
 		Intent order = shadowOf(pattern).peekNextStartedActivity();
 		assertEquals(SendOrderActivity.class.getName(), order.getComponent().getClassName());
@@ -222,7 +211,7 @@ public class CreateEngravingPatternActivityTest {
 		setText("ABCDEFGH");
 		click(R.id.engraving_helper_fix_text_button);
 		click(R.id.engraving_helper_new_button);
-		answer("S");
+		Device.answer("S");
 
 		Bitmap straight = BitmapFactory.decodeFile(patterns() + "S/ABCDEFGH0.png");
 		Bitmap arc = BitmapFactory.decodeFile(patterns() + "S/ABCDEFGH11.png");
@@ -259,7 +248,7 @@ public class CreateEngravingPatternActivityTest {
 		pickAndCrop(R.id.engraving_helper_change_bg_button, Device.image(60, 40, Color.MAGENTA));
 		assertNotSame(old, view());
 		click(R.id.engraving_helper_save_canvas_button);
-		answer("bg");
+		Device.answer("bg");
 		Bitmap saved = BitmapFactory.decodeFile(patterns() + "saved/bg.png");
 		assertEquals(60, saved.getWidth());
 		assertEquals(Color.MAGENTA, saved.getPixel(30, 20));
@@ -267,7 +256,7 @@ public class CreateEngravingPatternActivityTest {
 		click(R.id.engraving_helper_set_transparent_bg_button);
 		setText("X");
 		click(R.id.engraving_helper_save_canvas_button);
-		answer("clear");
+		Device.answer("clear");
 		Bitmap clear = BitmapFactory.decodeFile(patterns() + "saved/clear.png");
 		assertFalse(holds(clear, Color.MAGENTA));
 		assertTrue(holds(clear, GREEN));

@@ -19,8 +19,13 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import de.ixvavan.capturephotolite.CapturePicActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -122,6 +127,32 @@ public final class Device {
 	public static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		idle();
+	}
+
+	/** Types the text into the field of the dialog shown and presses OK. */
+	public static void answer(String text) {
+		AlertDialog dialog = dialog();
+		((EditText) shadowOf(dialog).getView()).setText(text);
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** A finger goes down on the first point, moves through the others and lifts at the last. */
+	public static void drag(View view, float... xy) {
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xy[i], xy[i + 1], 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+		idle();
+	}
+
+	/** The gallery answers the pick the activity started, its crop screen has the crop app crop it, the result goes back. */
+	public static void pickAndCrop(Activity from, Bitmap picture) {
+		answerPick(from, writePng(new File(Environment.getExternalStorageDirectory(), "DCIM/pick.png"), picture));
+		CapturePicActivity crop = launch(from, CapturePicActivity.class);
+		crop.findViewById(R.id.photo_activity_capture_button).performClick();
+		answerImageApp(crop, picture);
+		returnResult(from, crop);
 	}
 
 	/** Starts the activity that the given one started last, with the intent it was started with. */

@@ -1,7 +1,6 @@
 package de.ixvavan.engravinghelperlite;
 
 import static de.ixvavan.engravinghelperlite.CreateCustomPatternActivityTest.click;
-import static de.ixvavan.engravinghelperlite.CreateCustomPatternActivityTest.pickAndCrop;
 import static de.ixvavan.engravinghelperlite.CreateCustomPatternActivityTest.save;
 import static org.junit.Assert.assertEquals;
 
@@ -9,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -36,7 +34,7 @@ public class EditPhotoActivityTest {
 		right.setColor(Color.rgb(200, 180, 160));
 		new Canvas(photo).drawRect(50, 0, 100, 60, right);
 		main.findViewById(R.id.engraving_helper_edit_photo_button).performClick();
-		pickAndCrop(main, photo);
+		Device.pickAndCrop(main, photo);
 		edit = Device.launch(main, EditPhotoActivity.class);
 		mode(1);
 	}
@@ -92,12 +90,7 @@ public class EditPhotoActivityTest {
 		View view = ((ViewGroup) edit.findViewById(R.id.main_edit_image_container)).getChildAt(0);
 		click(edit, R.id.edit_image_cut_box);
 		// outline of a 30x40 area, 10 px right of the photo's left edge (the photo sits centred at 70, 195)
-		float[] outline = { 80, 200, 110, 200, 110, 240, 80, 240 };
-		for (int i = 0; i < outline.length; i += 2) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, outline[i], outline[i + 1], 0));
-		}
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 80, 240, 0));
+		Device.drag(view, 80, 200, 110, 200, 110, 240, 80, 240);
 		// the screen shows the frame (Robolectric renders none)
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 		click(edit, R.id.edit_image_cut_out_button);
@@ -115,7 +108,7 @@ public class EditPhotoActivityTest {
 		assertEquals(99, png.getHeight());
 
 		click(edit, R.id.edit_image_load_canvas_button);
-		pickAndCrop(edit, Device.image(80, 50, Color.WHITE));
+		Device.pickAndCrop(edit, Device.image(80, 50, Color.WHITE));
 		png = save(edit, SAVE, "background");
 		assertEquals(80, png.getWidth());
 		assertEquals(50, png.getHeight());

@@ -58,11 +58,6 @@ public class ManualOrderActivityTest {
 		Device.idle();
 	}
 
-	private void orderNumber(String number) {
-		((EditText) shadowOf(Device.dialog()).getView()).setText(number);
-		Device.click(Device.dialog(), AlertDialog.BUTTON_POSITIVE);
-	}
-
 	private void article(String article, String text, String picture) {
 		type(R.id.manual_send_order_article_number_view, article);
 		type(R.id.manual_send_order_text_value_view, text);
@@ -108,7 +103,7 @@ public class ManualOrderActivityTest {
 		EngravingHelperMainActivity main = Device.startMain();
 		main.findViewById(R.id.engraving_helper_order_details_button).performClick();
 		order = Device.launch(main, ManualOrderActivity.class);
-		orderNumber("4711");
+		Device.answer("4711");
 		article("A-1", "Birthday", "one.png");
 		article("B-2", "Luck", "two.png");
 		Device.choose((Spinner) order.findViewById(R.id.manual_send_order_consigner_spinner), 1);
@@ -141,7 +136,7 @@ public class ManualOrderActivityTest {
 		click(R.id.manual_send_order_reset_all_button);
 		Device.click(Device.dialog(), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(order.findViewById(R.id.manual_send_order_preview_order_button).isEnabled());
-		orderNumber("4712");
+		Device.answer("4712");
 		article("C-3", "Welcome", null);
 		// the PDF alone goes as a single attachment
 		mail = send();

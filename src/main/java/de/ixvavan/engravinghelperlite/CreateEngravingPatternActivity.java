@@ -40,7 +40,6 @@ import com.google.ads.AdView;
 
 import de.ixvavan.capturephotolite.CapturePicActivity;
 import de.ixvavan.colorpickerlite.AmbilWarnaDialog;
-import de.ixvavan.contactdatabaselite.DatabaseHelper;
 import de.ixvavan.customcomponentslite.CustomBitmap;
 import de.ixvavan.drawviewlite.DrawView;
 
@@ -383,7 +382,7 @@ public class CreateEngravingPatternActivity extends Activity {
 
 		mSendButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
-				if (addresseeAndConsignerAvailable()) {
+				if (EngravingHelperMainActivity.addresseeAndConsignerAvailable(CreateEngravingPatternActivity.this)) {
 					getArticleNumberDialog(true).show();
 				} else {
 					getNoConsignerAndAdresseeWarningDialog().show();
@@ -650,18 +649,6 @@ public class CreateEngravingPatternActivity extends Activity {
 		startActivity(sendOrderIntent);
 		// The order has been handed over; sending it again from here would repeat its articles.
 		finish();
-	}
-
-	private boolean addresseeAndConsignerAvailable() {
-		DatabaseHelper helper = new DatabaseHelper(this);
-		helper.open();
-		Cursor consignerCursor = helper.getConsignerProfiles();
-		Cursor addresseeCursor = helper.getAdresseeProfiles();
-		boolean available = consignerCursor.getCount() > 0 && addresseeCursor.getCount() > 0;
-		consignerCursor.close();
-		addresseeCursor.close();
-		helper.closeAll();
-		return available;
 	}
 
 	private Dialog getNoConsignerAndAdresseeWarningDialog() {

@@ -364,7 +364,7 @@ public class EngravingHelperMainActivity extends Activity{
     	mOrderButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				if(addresseeAndConsignerAvailable()){
+				if(addresseeAndConsignerAvailable(EngravingHelperMainActivity.this)){
 					Intent startManualOrderIntent = new Intent(EngravingHelperMainActivity.this, ManualOrderActivity.class);
 					startActivity(startManualOrderIntent);
 				}
@@ -667,9 +667,9 @@ public class EngravingHelperMainActivity extends Activity{
     	}
     }
     
-    private boolean addresseeAndConsignerAvailable(){
+    static boolean addresseeAndConsignerAvailable(Context context){
     	boolean available = false;
-    	DatabaseHelper helper = new DatabaseHelper(this);
+    	DatabaseHelper helper = new DatabaseHelper(context);
     	helper.open();
     	Cursor consignerCursor = helper.getConsignerProfiles();
     	int consignerCount = consignerCursor.getCount();

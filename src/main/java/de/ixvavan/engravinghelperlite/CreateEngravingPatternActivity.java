@@ -146,7 +146,7 @@ public class CreateEngravingPatternActivity extends Activity {
 		mDeleteLastTextButton = (Button)findViewById(R.id.engraving_helper_delete_last_text_input_button);
 		mFontSpinner = (Spinner)findViewById(R.id.engraving_helper_change_font_spinner);
 		mFontArray = getResources().getStringArray(R.array.asset_font_array);
-		mFontSpinner.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mFontArray));
+		mFontSpinner.setAdapter(new ArrayAdapter<String>(this, R.layout.edit_image_spinner_item, mFontArray));
 		mColorButton = (Button)findViewById(R.id.engraving_helper_color_picker_button);
 		mTextSizeView = (EditText)findViewById(R.id.engraving_helper_textsize_view);
 		mTextSizePlusButton = (Button)findViewById(R.id.engraving_helper_plus_textsize_button);

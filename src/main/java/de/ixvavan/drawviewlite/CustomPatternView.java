@@ -816,10 +816,10 @@ public class CustomPatternView extends View implements View.OnTouchListener {
             int patternObjectScaledHeight = objectHeight + scalePatternObjectHeightSize;
             mPatternObject = Bitmap.createScaledBitmap(
             		getPatternBitmap, patternObjectScaledWidth, patternObjectScaledHeight, true);
-    		// The source is recycled right after scaling, so it must not be used again.
-    		// createScaledBitmap can hand back the same bitmap when the size is unchanged, so
-    		// recycling it can also affect mPatternObject.
-    		getPatternBitmap.recycle();
+    		// The source is recycled after scaling, unless createScaledBitmap handed it back.
+    		if (getPatternBitmap != mPatternObject) {
+    			getPatternBitmap.recycle();
+    		}
         }
         // center of the pattern (currently unused)
         if (mPatternObject != null) {

@@ -284,11 +284,10 @@ public class DrawView extends View implements View.OnTouchListener {
 		case MotionEvent.ACTION_POINTER_DOWN:
 
 			if (EDIT_MODE == MODE_NONE) {
-				// A second finger going down starts the long-press timer, but only in none or
-				// resize mode; leaving rotate mode is handled by the already running timer.
+				// A second finger going down starts the long-press timer in every mode.
 				listenToUserAction(event);
 
-			} else if (EDIT_MODE == MODE_RESIZE) {
+			} else if (EDIT_MODE == MODE_RESIZE || EDIT_MODE == MODE_ROTATE) {
 				listenToUserAction(event);
 			}
 			break;
@@ -1421,12 +1420,12 @@ public class DrawView extends View implements View.OnTouchListener {
 	}
 
 	public void rotateBgRight() {
-		bgPosition -= rotateBgDegrees;
+		bgPosition += rotateBgDegrees;
 		invalidate();
 	}
 
 	public void rotateBgLeft() {
-		bgPosition += rotateBgDegrees;
+		bgPosition -= rotateBgDegrees;
 		invalidate();
 	}
 

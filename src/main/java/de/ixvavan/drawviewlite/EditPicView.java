@@ -372,11 +372,11 @@ public class EditPicView extends View implements View.OnTouchListener {
 				// Depth and metal build a new bitmap on every draw instead of using a colour
 				// filter, which is why setModus shows a progress dialog for these modes.
 				Bitmap colorDepth = CustomBitmap.decreaseColorDepth(bitmap, 50);
-				canvas.drawBitmap(colorDepth, mBackgroundMatrix, mBitmapPaint);
+				canvas.drawBitmap(colorDepth, mBackgroundMatrix, new Paint());
 			break;
 			case PIC_MODUS_METAL:
 				Bitmap metal = CustomBitmap.engrave(bitmap);
-				canvas.drawBitmap(metal, mBackgroundMatrix, mBitmapPaint);
+				canvas.drawBitmap(metal, mBackgroundMatrix, new Paint());
 			break;
 		}
 	}
@@ -429,12 +429,12 @@ public class EditPicView extends View implements View.OnTouchListener {
 	public void rotateBgRight() {
 		// Rotation grows without bound in steps of 90 degrees; postRotate handles any multiple, so
 		// no wrapping is needed.
-		bgPosition -= rotateBgDegrees;
+		bgPosition += rotateBgDegrees;
 		invalidate();
 	}
 	
 	public void rotateBgLeft() {
-		bgPosition += rotateBgDegrees;
+		bgPosition -= rotateBgDegrees;
 		invalidate();
 	}
 	

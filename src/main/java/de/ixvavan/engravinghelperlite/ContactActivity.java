@@ -290,11 +290,13 @@ public class ContactActivity extends Activity {
 		// Each database action opens the helper and closes it again with closeAll. Any method
 		// added here should keep that pairing.
 		mDatabaseHelper.open();
-		mDatabaseHelper.insertConsignerProfile(mConsignerName, mConsignerLastName,
+		long rowId = mDatabaseHelper.insertConsignerProfile(mConsignerName, mConsignerLastName,
 				mConsignerStreet, mConsignerStreetNumber, mConsignerPostCode,
 				mConsignerCity, mConsignerCountry, mConsignerTel, mConsignerEmail);
 		mDatabaseHelper.closeAll();
 		refreshConsignerProfiles();
+		// The spinner shows the saved profile, so that its id and the form agree.
+		mConsignerProfileSpinner.setSelection(mConsignerProfileList.indexOf(String.valueOf(rowId)));
 	}
 	
 	/**
@@ -316,6 +318,7 @@ public class ContactActivity extends Activity {
 				mConsignerCity, mConsignerCountry, mConsignerTel, mConsignerEmail);
 		mDatabaseHelper.closeAll();
 		refreshConsignerProfiles();	
+		mConsignerProfileSpinner.setSelection(mConsignerProfileList.indexOf(CONSIGNER_ID));
 	}
 	
 	/**
@@ -342,6 +345,7 @@ public class ContactActivity extends Activity {
 		mDatabaseHelper.updateAdresseeProfile(ADRESSEE_ID, name, email, customId);
 		mDatabaseHelper.closeAll();
 		refreshAdresseeProfiles();
+		mAdresseeProfileSpinner.setSelection(mAdresseeProfileList.indexOf(ADRESSEE_ID));
 	}
 	
 	/**
@@ -364,9 +368,11 @@ public class ContactActivity extends Activity {
 		String email = mAdresseeEmailView.getText().toString();
 		String customId = mAdresseeCustomNumberView.getText().toString();
 		mDatabaseHelper.open();
-		mDatabaseHelper.insertAdresseeProfile(name, email, customId);
+		long rowId = mDatabaseHelper.insertAdresseeProfile(name, email, customId);
 		mDatabaseHelper.closeAll();
 		refreshAdresseeProfiles();
+		// The spinner shows the saved profile, so that its id and the form agree.
+		mAdresseeProfileSpinner.setSelection(mAdresseeProfileList.indexOf(String.valueOf(rowId)));
 	}
 	
 	/**Liste mit den ID-Nummern der vorhandenen Auftraggeberprofile

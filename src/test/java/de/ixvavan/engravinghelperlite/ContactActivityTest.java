@@ -67,21 +67,25 @@ public class ContactActivityTest {
 		Spinner adressees = (Spinner) contacts.findViewById(R.id.adressee_profiles_spinner);
 		consigner("Ann", "Arden", "Aton");
 		consigner("Bob", "Brook", "Bton");
-		adressee("Xaver shop", "x@shop.org");
-		adressee("Yvo shop", "y@shop.org");
-
-		Device.choose(consigners, 1);
-		assertEquals("Bob", field(R.id.consigner_name_view));
-		assertEquals("Bton", field(R.id.consigner_city_view));
+		// after a save the spinner shows the saved profile: overwrite acts on it
 		type(R.id.consigner_city_view, "Cton");
 		click(R.id.save_consigner_button);
 		assertEquals(contacts.getString(R.string.update_profile_message), shadowOf(Device.dialog()).getMessage().toString());
 		Device.click(Device.dialog(), AlertDialog.BUTTON_NEUTRAL);
+		assertEquals(1, consigners.getSelectedItemPosition());
+		Device.choose(consigners, 0);
+		assertEquals("Ann", field(R.id.consigner_name_view));
+		assertEquals("Aton", field(R.id.consigner_city_view));
 		// the list is opened and left with back: delete acts on the shown profile
 		Device.choose(consigners, -1);
 		click(R.id.delete_consigner_button);
 		Device.click(Device.dialog(), AlertDialog.BUTTON_POSITIVE);
-		Device.choose(adressees, -1);
+		adressee("Xaver shop", "x@shop.org");
+		adressee("Yvo shop", "y@shop.org");
+		type(R.id.adressee_email_view, "yvo@shop.org");
+		click(R.id.save_contact_button);
+		Device.click(Device.dialog(), AlertDialog.BUTTON_NEUTRAL);
+		Device.choose(adressees, 0);
 		click(R.id.delete_contact_button);
 		Device.click(Device.dialog(), AlertDialog.BUTTON_POSITIVE);
 		// an existing name is saved again as a new profile
@@ -90,7 +94,7 @@ public class ContactActivityTest {
 
 		DatabaseHelper db = new DatabaseHelper(contacts).open();
 		assertEquals("Bob Brook Cton |", rows(db.getConsignerProfiles(), 1, 2, 6));
-		assertEquals("Yvo shop y@shop.org |Yvo shop shop@yvo.org |", rows(db.getAdresseeProfiles(), 1, 2));
+		assertEquals("Yvo shop yvo@shop.org |Yvo shop shop@yvo.org |", rows(db.getAdresseeProfiles(), 1, 2));
 		db.closeAll();
 	}
 }

@@ -106,6 +106,15 @@ public class CreateCustomPatternActivityTest {
 	}
 
 	@Test
+	public void smallPictureIsLoadedUnscaled() {
+		click(pattern, R.id.custom_pattern_load_button);
+		Device.pickAndCrop(pattern, Device.image(90, 60, Color.RED));
+		Bitmap png = save(pattern, R.id.custom_pattern_save_button, "small");
+		assertEquals(90, png.getWidth());
+		assertEquals(Color.RED, png.getPixel(45, 30));
+	}
+
+	@Test
 	public void eraserClearsWhatWasDrawnAndTheSavedPngHoldsOnlyTheStrokes() {
 		Device.choose(modes, 3); // filled rectangle 15..105 x 15..65 with width 10
 		Device.drag(canvas, 20, 20, 100, 60);

@@ -2,6 +2,7 @@ package de.ixvavan.engravinghelperlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -194,6 +196,36 @@ public class CreateEngravingPatternActivityTest {
 		assertEquals(expected, attached.subList(1, attached.size()));
 	}
 
+	/** Two fingers go down and rest until the edit mode changes (at most 8 s), then lift; returns the mode. */
+	private int rest(int mode) throws InterruptedException {
+		view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 200, 0));
+		view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_DOWN, 150, 200, 0));
+		for (int i = 0; i < 80 && view().getEditMode() == mode; i++) {
+			Thread.sleep(100);
+		}
+		view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_POINTER_UP, 150, 200, 0));
+		view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 200, 0));
+		Device.idle();
+		return view().getEditMode();
+	}
+
+	@Test
+	public void restingTwoFingersCycleNoneResizeRotateNone() throws Exception {
+		open(Color.BLUE);
+		setText("Hi");
+		int none = view().getEditMode();
+		int resize = rest(none);
+		assertNotEquals(none, resize);
+		int rotate = rest(resize);
+		assertNotEquals(resize, rotate);
+		assertEquals(none, rest(rotate));
+		// a one-finger drag now moves the text and leaves its angle
+		EditText angle = (EditText) pattern.findViewById(R.id.engraving_helper_angle_view);
+		String before = angle.getText().toString();
+		Device.drag(view(), 100, 200, 100, 150);
+		assertEquals(before, angle.getText().toString());
+	}
+
 	@Test
 	public void emptyTextIsNotSetAndArcTextBendsUntilUnchecked() {
 		open(Color.BLUE);
@@ -245,13 +277,26 @@ public class CreateEngravingPatternActivityTest {
 
 		click(R.id.engraving_helper_delete_last_text_input_button);
 		DrawView old = view();
-		pickAndCrop(R.id.engraving_helper_change_bg_button, Device.image(60, 40, Color.MAGENTA));
+		// magenta, with a cyan stripe on the left edge
+		Bitmap bg = Device.image(60, 40, Color.MAGENTA);
+		int[] stripe = new int[10 * 40];
+		Arrays.fill(stripe, Color.CYAN);
+		bg.setPixels(stripe, 0, 10, 0, 0, 10, 40);
+		pickAndCrop(R.id.engraving_helper_change_bg_button, bg);
 		assertNotSame(old, view());
 		click(R.id.engraving_helper_save_canvas_button);
 		Device.answer("bg");
 		Bitmap saved = BitmapFactory.decodeFile(patterns() + "saved/bg.png");
 		assertEquals(60, saved.getWidth());
 		assertEquals(Color.MAGENTA, saved.getPixel(30, 20));
+
+		// Right turns clockwise: the left edge goes to the top
+		click(R.id.engraving_helper_rotate_bg_right);
+		click(R.id.engraving_helper_save_canvas_button);
+		Device.answer("turned");
+		saved = BitmapFactory.decodeFile(patterns() + "saved/turned.png");
+		assertEquals(40, saved.getWidth());
+		assertEquals(Color.CYAN, saved.getPixel(20, 5));
 
 		click(R.id.engraving_helper_set_transparent_bg_button);
 		setText("X");

@@ -3,6 +3,7 @@ package de.ixvavan.engravinghelperlite;
 import static de.ixvavan.engravinghelperlite.CreateCustomPatternActivityTest.click;
 import static de.ixvavan.engravinghelperlite.CreateCustomPatternActivityTest.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -82,6 +83,14 @@ public class EditPhotoActivityTest {
 		png = save(edit, SAVE, "threshold");
 		assertEquals(Color.BLACK, png.getPixel(20, 30));
 		assertEquals(Color.BLACK, png.getPixel(80, 30));
+
+		// colour depth and metal draw without the standard mode's filter
+		mode(6);
+		png = save(edit, SAVE, "depth");
+		assertRgb(100, 50, 0, png.getPixel(20, 30));
+		assertRgb(200, 150, 150, png.getPixel(80, 30));
+		mode(7);
+		assertRgb(128, 128, 128, save(edit, SAVE, "metal").getPixel(20, 30));
 	}
 
 	@Test
@@ -106,6 +115,8 @@ public class EditPhotoActivityTest {
 		png = save(edit, SAVE, "turned");
 		assertEquals(59, png.getWidth());
 		assertEquals(99, png.getHeight());
+		// turned clockwise: the photo's dark left half is on top
+		assertTrue(Color.red(png.getPixel(30, 20)) < Color.red(png.getPixel(30, 80)));
 
 		click(edit, R.id.edit_image_load_canvas_button);
 		Device.pickAndCrop(edit, Device.image(80, 50, Color.WHITE));

@@ -282,14 +282,8 @@ public class DrawView extends View implements View.OnTouchListener {
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN:
-
-			if (EDIT_MODE == MODE_NONE) {
-				// A second finger going down starts the long-press timer in every mode.
-				listenToUserAction(event);
-
-			} else if (EDIT_MODE == MODE_RESIZE || EDIT_MODE == MODE_ROTATE) {
-				listenToUserAction(event);
-			}
+			// A second finger going down starts the long-press timer in every mode.
+			listenToUserAction(event);
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:

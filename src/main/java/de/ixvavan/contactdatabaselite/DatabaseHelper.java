@@ -10,6 +10,11 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class DatabaseHelper 
 { 
@@ -75,13 +80,32 @@ public class DatabaseHelper
 	  public DatabaseHelper(Context ctx) 
 	  {
 		    mContext = ctx;
-		    File f = new File(Environment.getExternalStorageDirectory().toString() + "/omd_engraving_helper_lite/datas/");
-		    if (!f.exists())
-		    {
-		    	f.mkdirs();
-		    }
 			dbPath = Environment.getExternalStorageDirectory().toString() + "/omd_engraving_helper_lite/datas/";
-			DATABASE_NAME = dbPath + DATABASE;
+			// The profiles live in the app's own database folder, out of other apps' reach; a
+			// database that an earlier version kept in the shared folder is moved there once.
+			DATABASE_NAME = DATABASE;
+			File shared = new File(dbPath + DATABASE);
+			File own = ctx.getDatabasePath(DATABASE);
+			if (shared.exists() && !own.exists())
+			{
+				own.getParentFile().mkdirs();
+				try (InputStream in = new FileInputStream(shared); OutputStream out = new FileOutputStream(own))
+				{
+					byte[] buffer = new byte[8192];
+					for (int read; (read = in.read(buffer)) > 0; )
+					{
+						out.write(buffer, 0, read);
+					}
+				}
+				catch (IOException e)
+				{
+					own.delete();
+				}
+				if (own.exists())
+				{
+					shared.delete();
+				}
+			}
 		    
 	  }
 	  

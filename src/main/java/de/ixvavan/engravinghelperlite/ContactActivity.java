@@ -134,10 +134,6 @@ public class ContactActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// The counter is reset before saving because saving refreshes the spinner with a
-				// new adapter. That fires selection events, and without the reset they would
-				// overwrite the fields the user just typed.
-				consignerSelectionCount = 0;
 				String firstName = mConsignerFirstNameView.getText().toString();
 				String lastName = mConsignerLastNameView.getText().toString();
 				// An insert happens only when no consigner with this first and last name exists
@@ -183,9 +179,6 @@ public class ContactActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// This is the same reset as for consigners, so that refreshing the adressee
-				// spinner does not reload a profile over the input.
-				adresseeSelectionCount = 0;
 				String name = mAdresseeNameView.getText().toString();
 				boolean exists = AdresseeExists(name);
 				if(!exists){
@@ -227,8 +220,8 @@ public class ContactActivity extends Activity {
 					int position, long id) {
 				CONSIGNER_ID = mConsignerProfileList.get(position);
 				// The counter skips the first selection event, which the spinner fires on its own
-				// when a new adapter is set. The save handler resets the counter to 0, so after a
-				// refresh two events pass before a profile is loaded into the fields.
+				// when a new adapter is set. A save or overwrite resets the counter to 0 before its
+				// refresh, so after it two events pass before a profile is loaded into the fields.
 				consignerSelectionCount++;
 				if(consignerSelectionCount > 1){
 					try{
@@ -294,6 +287,10 @@ public class ContactActivity extends Activity {
 				mConsignerStreet, mConsignerStreetNumber, mConsignerPostCode,
 				mConsignerCity, mConsignerCountry, mConsignerTel, mConsignerEmail);
 		mDatabaseHelper.closeAll();
+		// The counter is reset before the refresh because the refresh sets a new adapter. That
+		// fires selection events, and without the reset they would overwrite the fields the user
+		// just typed.
+		consignerSelectionCount = 0;
 		refreshConsignerProfiles();
 		// The spinner shows the saved profile, so that its id and the form agree.
 		mConsignerProfileSpinner.setSelection(mConsignerProfileList.indexOf(String.valueOf(rowId)));
@@ -317,6 +314,7 @@ public class ContactActivity extends Activity {
 				mConsignerStreet, mConsignerStreetNumber, mConsignerPostCode,
 				mConsignerCity, mConsignerCountry, mConsignerTel, mConsignerEmail);
 		mDatabaseHelper.closeAll();
+		consignerSelectionCount = 0;
 		refreshConsignerProfiles();	
 		mConsignerProfileSpinner.setSelection(mConsignerProfileList.indexOf(CONSIGNER_ID));
 	}
@@ -344,6 +342,7 @@ public class ContactActivity extends Activity {
 		mDatabaseHelper.open();
 		mDatabaseHelper.updateAdresseeProfile(ADRESSEE_ID, name, email, customId);
 		mDatabaseHelper.closeAll();
+		adresseeSelectionCount = 0;
 		refreshAdresseeProfiles();
 		mAdresseeProfileSpinner.setSelection(mAdresseeProfileList.indexOf(ADRESSEE_ID));
 	}
@@ -370,6 +369,9 @@ public class ContactActivity extends Activity {
 		mDatabaseHelper.open();
 		long rowId = mDatabaseHelper.insertAdresseeProfile(name, email, customId);
 		mDatabaseHelper.closeAll();
+		// This is the same reset as for consigners, so that refreshing the adressee spinner
+		// does not reload a profile over the input.
+		adresseeSelectionCount = 0;
 		refreshAdresseeProfiles();
 		// The spinner shows the saved profile, so that its id and the form agree.
 		mAdresseeProfileSpinner.setSelection(mAdresseeProfileList.indexOf(String.valueOf(rowId)));
@@ -502,6 +504,8 @@ public class ContactActivity extends Activity {
 				c.moveToNext();
 			}
 		}
+		c.close();
+		mDatabaseHelper.closeAll();
 		return exists;
 	}
 	
@@ -529,6 +533,8 @@ public class ContactActivity extends Activity {
 				c.moveToNext();
 			}
 		}
+		c.close();
+		mDatabaseHelper.closeAll();
 		return exists;
 	}
 	
@@ -710,6 +716,7 @@ public class ContactActivity extends Activity {
         	String firstName = c.getString(1);
         	String lastName = c.getString(2);
         	tv.setText(firstName + " " + lastName );
+        	c.close();
         	mDatabaseHelper.closeAll();
 			return row;
 		}
@@ -743,6 +750,7 @@ public class ContactActivity extends Activity {
 			Cursor c = mDatabaseHelper.getAdresseeName(nameID);
         	String Name = c.getString(1);
         	tv.setText(Name);
+        	c.close();
         	mDatabaseHelper.closeAll();
 			return row;
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -110,18 +111,14 @@ public class ManualOrderActivity extends Activity {
 		AdView adview=(AdView)findViewById(R.id.manual_order_adview);
 		AdRequest adRequest = new AdRequest();
         adview.loadAd(adRequest);
-        // On recreation the saved count is restored and the order number dialog is not shown
-        // again; only a fresh start asks for it.
+        // On recreation (e.g. rotation) the saved count is restored, and the order number dialog
+        // shows again until it has been answered.
         if (savedInstanceState != null) {
 			orderNumberRequestCount = Integer.valueOf(savedInstanceState.getInt("REQUEST"));
-    	} else {
-    		if (orderNumberRequestCount == 0) {
-    			
-    			Dialog orderNumberInputDialog = getOrderNumberDialog();
-    			
-    			orderNumberInputDialog.show();
-    	    	
-    		}  
+    	}
+    	if (orderNumberRequestCount == 0) {
+    		Dialog orderNumberInputDialog = getOrderNumberDialog();
+    		orderNumberInputDialog.show();
     	}
         // Preview and send stay disabled until at least one article has been saved, because the
         // PDF loop needs saved rows.
@@ -268,6 +265,9 @@ public class ManualOrderActivity extends Activity {
 	            cursor.moveToFirst();
 	            fileName = cursor.getString(columnIndex);
 	        }
+	        if (cursor != null) {
+	            cursor.close();
+	        }
 	    }
 	    return fileName;
 	}
@@ -410,6 +410,7 @@ public class ManualOrderActivity extends Activity {
 			 String firstName = consignerCursor.getString(1);
 			 String lastName = consignerCursor.getString(2);
 			 consignerNameView.setText(firstName + " " + lastName);
+			 consignerCursor.close();
 			 mDatabaseHelper.closeAll();
 			 return row;
 		 }
@@ -446,6 +447,7 @@ public class ManualOrderActivity extends Activity {
 			 Cursor adresseeCursor = mDatabaseHelper.getAdresseeName(adresseeId);
 			 String name = adresseeCursor.getString(1);
 			 adresseeNameView.setText(name);
+			 adresseeCursor.close();
 			 mDatabaseHelper.closeAll();
 			 return row;
 		 }
@@ -554,8 +556,9 @@ public class ManualOrderActivity extends Activity {
 		String addresseeEmail = addresseeCursor.getString(2);
 		String consignerId = addresseeCursor.getString(3);
 		mDatabaseHelper.closeAll();
-		// close cursor
+		// close cursors
 		addresseeCursor.close();
+		consignerCursor.close();
 		// Open pdf
 		Document document = new Document();
 		try {
@@ -563,7 +566,8 @@ public class ManualOrderActivity extends Activity {
 			final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy_HH:mm", Locale.getDefault());
 			final Date now = Calendar.getInstance().getTime();
 			String nowString = sdf.format(now);
-			String saveOrderFileName = addresseeName + "_" + mOrderNumber + nowString;
+			// characters that a file name on the card can't hold, such as the time's ':', become '_'
+			String saveOrderFileName = (addresseeName + "_" + mOrderNumber + nowString).replaceAll("[\\\\/:*?\"<>|]", "_");
 			// check if folder exists
 			File saveFile = new File(Environment.getExternalStorageDirectory() + File.separator + "omd_engraving_helper_lite" + File.separator + "orders" + File.separator);
 			// The orders folder is created even for a preview, since temp.pdf lives in its parent
@@ -640,8 +644,10 @@ public class ManualOrderActivity extends Activity {
 		    document.add(t);
 		} catch (DocumentException de) {
 			Log.d("engrave", "Doc EX");
+			mPreviewUri = null;
 		} catch (IOException ioe) {
 			Log.d("engrave", "Doc IO EX");
+			mPreviewUri = null;
 		}
 		// Closed outside the try so the writer is flushed and released even when adding content
 		// failed.
@@ -724,7 +730,12 @@ public class ManualOrderActivity extends Activity {
 			public void onClick(DialogInterface dialog, int id) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://search?q=pdf&c=apps"));
-				startActivity(intent);
+				// without an app store the user is told that the option is not possible
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(ManualOrderActivity.this, R.string.option_not_possible, Toast.LENGTH_LONG).show();
+				}
 		   }
 		});
 		pdfViewerBuilder.setNegativeButton(R.string.cancel_button_text, new DialogInterface.OnClickListener() {
@@ -763,7 +774,10 @@ public class ManualOrderActivity extends Activity {
 		@Override
 		protected void onPostExecute(Void result) {
 			pd.cancel();			
-			if (!preview) {
+			// without a written PDF there is nothing to show or send
+			if (mPreviewUri == null) {
+				Toast.makeText(mContext, R.string.save_not_possible, Toast.LENGTH_LONG).show();
+			} else if (!preview) {
 				// Runs after doInBackground has written the PDF and set mPreviewUri, so the mail
 				// always points at the file just written.
 				sendOrder();
@@ -807,6 +821,20 @@ public class ManualOrderActivity extends Activity {
 		// Also restored in onCreate; both read the same "REQUEST" key written in
 		// onSaveInstanceState.
 		orderNumberRequestCount = savedInstanceState.getInt("REQUEST");
+		mOrderNumber = savedInstanceState.getString("ORDER_NUMBER");
+		mArticleList = savedInstanceState.getStringArrayList("ARTICLES");
+		mTextList = savedInstanceState.getStringArrayList("TEXTS");
+		mTextFontList = savedInstanceState.getStringArrayList("FONTS");
+		mTextSizeList = savedInstanceState.getStringArrayList("SIZES");
+		mTextColorList = savedInstanceState.getStringArrayList("COLORS");
+		mTextPositionList = savedInstanceState.getStringArrayList("POSITIONS");
+		mResourceList = savedInstanceState.getParcelableArrayList("RESOURCES");
+		mPreviewFileView.setText(savedInstanceState.getCharSequence("RESOURCE_NAMES"));
+		for (int i = 0; i < mArticleList.size(); i++) {
+			mOrderResourceList.add(savedInstanceState.<Uri>getParcelableArrayList("ORDER_RESOURCES" + i));
+		}
+		mPreviewButton.setEnabled(!mArticleList.isEmpty());
+		mSendButton.setEnabled(!mArticleList.isEmpty());
 	}	
 	
 	
@@ -814,6 +842,19 @@ public class ManualOrderActivity extends Activity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("REQUEST", orderNumberRequestCount);
+		// the order so far, read back in onRestoreInstanceState
+		outState.putString("ORDER_NUMBER", mOrderNumber);
+		outState.putStringArrayList("ARTICLES", mArticleList);
+		outState.putStringArrayList("TEXTS", mTextList);
+		outState.putStringArrayList("FONTS", mTextFontList);
+		outState.putStringArrayList("SIZES", mTextSizeList);
+		outState.putStringArrayList("COLORS", mTextColorList);
+		outState.putStringArrayList("POSITIONS", mTextPositionList);
+		outState.putParcelableArrayList("RESOURCES", mResourceList);
+		outState.putCharSequence("RESOURCE_NAMES", mPreviewFileView.getText());
+		for (int i = 0; i < mOrderResourceList.size(); i++) {
+			outState.putParcelableArrayList("ORDER_RESOURCES" + i, mOrderResourceList.get(i));
+		}
 	}
 
 }

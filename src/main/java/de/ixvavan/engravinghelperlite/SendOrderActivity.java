@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
@@ -82,7 +84,7 @@ public class SendOrderActivity extends Activity
 	
 	/**
 	 * Set in the background task to the PDF just written, then read in onPostExecute and
-	 * sendOrder. It stays null until a PDF has been created.
+	 * sendOrder. It is null until a PDF has been created, and after a PDF failed.
 	 */
 	private Uri mPreviewUri = null;
 	private ArrayList<Uri> mUriList = new ArrayList<Uri>();
@@ -314,6 +316,10 @@ public class SendOrderActivity extends Activity
         		cursor.moveToFirst();
         		fileName = cursor.getString(columnIndex);
         	}
+        	if (cursor != null)
+        	{
+        		cursor.close();
+        	}
         }
         return fileName;
     }
@@ -388,6 +394,7 @@ public class SendOrderActivity extends Activity
 	/**
 	 * Writes the order PDF. Preview mode always overwrites the same temp.pdf. Send mode writes a
 	 * new file under orders/, named addressee_orderNumber followed directly by the timestamp.
+	 * If the PDF can't be written, mPreviewUri is null afterwards.
 	 */
 	private void createPDFFromIntent(ArrayList<ArrayList<String>> textList, ArrayList<ArrayList<String>> textSizeList,
 			ArrayList<ArrayList<String>> textFontList, ArrayList<ArrayList<String>> textColorList, 
@@ -427,6 +434,7 @@ public class SendOrderActivity extends Activity
 		
 		mDatabaseHelper.closeAll();
 		addresseeCursor.close();
+		consignerCursor.close();
 		
 		Document document = new Document();
 		try 
@@ -436,7 +444,8 @@ public class SendOrderActivity extends Activity
 			SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy_HH:mm", Locale.getDefault());
 			Date now = Calendar.getInstance().getTime();
 			String nowString = format.format(now);
-			String saveOrderFileName = addresseeName + "_" + orderNumber + nowString ;
+			// characters that a file name on the card can't hold, such as the time's ':', become '_'
+			String saveOrderFileName = (addresseeName + "_" + orderNumber + nowString).replaceAll("[\\\\/:*?\"<>|]", "_");
 			
 			File saveFile = new File(Environment.getExternalStorageDirectory()+File.separator+"omd_engraving_helper_lite"
 					+File.separator+"orders"+File.separator);
@@ -622,10 +631,12 @@ public class SendOrderActivity extends Activity
 		catch (DocumentException e1)
 		{
 			Log.d("engrave", "Doc EX");
+			mPreviewUri = null;
 		}
 		catch (IOException e)
 		{
 			Log.d("engrave", "Doc IO EX");
+			mPreviewUri = null;
 		}
 
 		// Runs on both the success and the error path, so the writer is closed either way.
@@ -668,7 +679,7 @@ public class SendOrderActivity extends Activity
 	}
 	
 	/**
-	 * Shown when no app can open the PDF. OK opens a store search for PDF apps.
+	 * Shown when no app can open the PDF. OK opens a store search for PDF apps, if there is a store.
 	 */
 	private Dialog getDownloadPDFViewerDialog()
 	{
@@ -685,7 +696,15 @@ public class SendOrderActivity extends Activity
 			{
 				Intent marketIntent = new Intent(Intent.ACTION_VIEW);
 				marketIntent.setData(Uri.parse("market://search?q=pdf&c=apps"));
-				startActivity(marketIntent);
+				// without an app store the user is told that the option is not possible
+				try
+				{
+					startActivity(marketIntent);
+				}
+				catch(ActivityNotFoundException e)
+				{
+					Toast.makeText(SendOrderActivity.this, R.string.option_not_possible, Toast.LENGTH_LONG).show();
+				}
 			}
 		});
 			
@@ -738,6 +757,7 @@ public class SendOrderActivity extends Activity
 			
 			String name = adresseeCursor.getString(1);
 			adresseeNameView.setText(name);
+			adresseeCursor.close();
 			
 			mDatabaseHelper.closeAll();
 			
@@ -783,6 +803,7 @@ public class SendOrderActivity extends Activity
 			String firstName = consignerCursor.getString(1);
 			String lastName = consignerCursor.getString(2);
 			consignerNameView.setText(firstName + " " + lastName);
+			consignerCursor.close();
 			
 			mDatabaseHelper.closeAll();
 			
@@ -830,7 +851,12 @@ public class SendOrderActivity extends Activity
 		{
 			pd.cancel();
 
-			if(!preview)
+			// without a written PDF there is nothing to show or send
+			if(mPreviewUri == null)
+			{
+				Toast.makeText(mContext, R.string.save_not_possible, Toast.LENGTH_LONG).show();
+			}
+			else if(!preview)
 			{
 				sendOrder();
 			}

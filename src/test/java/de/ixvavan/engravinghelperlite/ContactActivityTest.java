@@ -1,23 +1,36 @@
 package de.ixvavan.engravinghelperlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import de.ixvavan.contactdatabaselite.DatabaseHelper;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 
 	private ContactActivity contacts;
+
+	/** Where earlier versions kept the profiles, open to every app with storage access. */
+	private static File shared() {
+		return new File(Environment.getExternalStorageDirectory(), "omd_engraving_helper_lite/datas/ContactsDB.dat");
+	}
 
 	private void type(int view, String text) {
 		((EditText) contacts.findViewById(view)).setText(text);
@@ -96,5 +109,20 @@ public class ContactActivityTest {
 		assertEquals("Bob Brook Cton |", rows(db.getConsignerProfiles(), 1, 2, 6));
 		assertEquals("Yvo shop yvo@shop.org |Yvo shop shop@yvo.org |", rows(db.getAdresseeProfiles(), 1, 2));
 		db.closeAll();
+		assertTrue(contacts.getDatabasePath("ContactsDB.dat").exists());
+		assertFalse(shared().exists());
+	}
+
+	@Test
+	public void takesOverTheProfilesOfTheSharedFolder() {
+		Context app = RuntimeEnvironment.getApplication();
+		shared().getParentFile().mkdirs();
+		SQLiteDatabase old = new DatabaseHelper(app).new SQLiteHelper(app, shared().getPath(), null, 1).getWritableDatabase();
+		old.execSQL("insert into adressee (adressee_name) values ('Old shop')");
+		old.close();
+		DatabaseHelper db = new DatabaseHelper(app).open();
+		assertEquals("Old shop |", rows(db.getAdresseeProfiles(), 1));
+		db.closeAll();
+		assertFalse(shared().exists());
 	}
 }

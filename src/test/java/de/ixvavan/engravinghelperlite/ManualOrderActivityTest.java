@@ -3,6 +3,7 @@ package de.ixvavan.engravinghelperlite;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,11 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import de.ixvavan.contactdatabaselite.DatabaseHelper;
 
@@ -102,9 +106,12 @@ public class ManualOrderActivityTest {
 		saveProfiles(true);
 		EngravingHelperMainActivity main = Device.startMain();
 		main.findViewById(R.id.engraving_helper_order_details_button).performClick();
-		order = Device.launch(main, ManualOrderActivity.class);
-		Device.answer("4711");
+		ActivityController<ManualOrderActivity> screen = Robolectric.buildActivity(ManualOrderActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		// the device is turned before and after the order number is given: the order stays
+		order = screen.recreate().get();
+		Device.answer("47/11");
 		article("A-1", "Birthday", "one.png");
+		order = screen.recreate().get();
 		article("B-2", "Luck", "two.png");
 		Device.choose((Spinner) order.findViewById(R.id.manual_send_order_consigner_spinner), 1);
 		// the list is opened and left with back: the shown addressee stays
@@ -114,22 +121,35 @@ public class ManualOrderActivityTest {
 		shadowOf(order.getApplication()).checkActivities(true);
 		click(R.id.manual_send_order_preview_order_button);
 		assertEquals(order.getString(R.string.show_pdf_not_possible_warning), shadowOf(Device.dialog()).getMessage().toString());
+		// nor an app store: OK only says so
+		Device.click(Device.dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(order.getString(R.string.option_not_possible), ShadowToast.getTextOfLatestToast());
 		Device.installApp(Intent.ACTION_VIEW, "pdfviewer", "application/pdf");
 		click(R.id.manual_send_order_preview_order_button);
 		shadowOf(order.getApplication()).checkActivities(false);
 		Intent viewer = shadowOf(order).getNextStartedActivity();
 		assertEquals("application/pdf", viewer.getType());
 		String pdf = pdfText(viewer.getData());
-		for (String part : new String[] {"Bob Brook", "Xaver shop", "4711", "A-1", "Birthday", "B-2", "Luck"}) {
+		for (String part : new String[] {"Bob Brook", "Xaver shop", "47/11", "A-1", "Birthday", "B-2", "Luck"}) {
 			assertTrue(part + " in " + pdf, pdf.contains(part));
 		}
+		// where the PDF can't be written, nothing is sent
+		File orders = new File(Environment.getExternalStorageDirectory(), "omd_engraving_helper_lite/orders");
+		orders.delete();
+		orders.createNewFile();
+		shadowOf(order).clearNextStartedActivities();
+		click(R.id.manual_send_order_send_button);
+		assertNull(shadowOf(order).getNextStartedActivity());
+		assertEquals(order.getString(R.string.save_not_possible), ShadowToast.getTextOfLatestToast());
+		orders.delete();
 		Intent mail = send();
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-		assertEquals("4711", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("47/11", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertArrayEquals(new String[] {"x@shop.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		ArrayList<Uri> files = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(3, files.size());
 		assertTrue(pdfText(files.get(0)).contains("Luck"));
+		assertFalse(files.get(0).getLastPathSegment().contains(":"));
 		assertEquals("one.png", picture(files.get(1)));
 		assertEquals("two.png", picture(files.get(2)));
 

@@ -2,9 +2,11 @@ package de.ixvavan.engravinghelperlite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -16,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,14 +55,33 @@ public class SendOrderActivityTest {
 				.putStringArrayListExtra("ORDER_TEXT_ARTICLE_LIST", list("A-1"));
 		SendOrderActivity order = Robolectric.buildActivity(SendOrderActivity.class, start).setup().get();
 		Device.idle();
-		((EditText) order.findViewById(R.id.send_order_order_view)).setText("4711");
+		// a '/' in the number goes into the PDF's file name
+		((EditText) order.findViewById(R.id.send_order_order_view)).setText("47/11");
 		((EditText) order.findViewById(R.id.send_order_message_input_view)).setText("Thanks");
 		// the list is opened and left with back: the shown consigner stays
 		Device.choose((Spinner) order.findViewById(R.id.send_order_consigner_spinner), -1);
 		Device.choose((Spinner) order.findViewById(R.id.send_order_adressee_spinner), 1);
 
+		// without a PDF viewer and an app store, the download offer's OK only says so
+		shadowOf(order.getApplication()).checkActivities(true);
+		order.findViewById(R.id.send_order_preview_order_button).performClick();
+		Device.idle();
+		Device.click(Device.dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(order.getString(R.string.option_not_possible), ShadowToast.getTextOfLatestToast());
+		shadowOf(order.getApplication()).checkActivities(false);
+
+		// where the PDF can't be written, nothing is sent
+		File orders = new File(Environment.getExternalStorageDirectory(), "omd_engraving_helper_lite/orders");
+		orders.delete();
+		orders.createNewFile();
+		order.findViewById(R.id.send_order_send_button).performClick();
+		Device.idle();
+		assertNull(shadowOf(order).getNextStartedActivity());
+		assertEquals(order.getString(R.string.save_not_possible), ShadowToast.getTextOfLatestToast());
+		orders.delete();
+
 		Intent mail = send(order);
-		assertEquals("4711", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("47/11", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Thanks", mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertArrayEquals(new String[] {"y@shop.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		// a copy, as the mail app gets: the extra is the list itself here

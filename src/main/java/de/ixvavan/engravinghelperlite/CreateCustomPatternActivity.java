@@ -225,14 +225,14 @@ public class CreateCustomPatternActivity extends Activity {
 				if (mCustomPatternView != null) {
 					
 					String lineWidthString = mLineWidthInputView.getText().toString();
-					if (lineWidthString.length() == 0) {
+					// An empty field, or one with only "-" or ".", which are no numbers, is
+					// replaced by "1".
+					if (lineWidthString.matches("-?\\.?")) {
 						lineWidthString = "1";
 						mLineWidthInputView.setText("1");
 					}
 					
-					// A non-numeric entry such as "." makes parseFloat throw; an empty field is
-					// first replaced by "1". A negative entry sends width 0 to the view while the
-					// field shows "1".
+					// A negative entry sends width 0 to the view while the field shows "1".
 					float newLineWidth = Float.parseFloat(lineWidthString);
 					if (lineWidthString.contains("-")) {
 						newLineWidth = 0;
@@ -602,7 +602,11 @@ public class CreateCustomPatternActivity extends Activity {
 		if ( path.exists() ) {
 			File[] files = path.listFiles();
 			// Only files are deleted; subfolders are emptied by recursion but the folders
-			// themselves remain. listFiles returns null when the path is not a readable directory.
+			// themselves remain. listFiles returns null when the path is not a readable directory,
+			// which leaves nothing to delete.
+			if (files == null) {
+				return;
+			}
 			for( int i = 0, j=files.length; i<j ; i++ ) {
 				if ( files[i].isDirectory() ) {
 					deleteDirectory( files[i] );

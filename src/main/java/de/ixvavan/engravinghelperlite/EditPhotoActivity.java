@@ -234,6 +234,7 @@ public class EditPhotoActivity extends Activity {
 			}
 		}catch(Exception ex){
 			
+			Toast.makeText(this, R.string.no_resize_possible_warning, Toast.LENGTH_LONG).show();
 		}
 		
 		
@@ -389,17 +390,15 @@ public class EditPhotoActivity extends Activity {
 					
 					String inputString = mBrightnessInputView.getText().toString();
 					
-					// An empty field counts as 0 and is written back so the text matches the value
-					// applied.
-					if(inputString.length() == 0){
+					// An empty field, or one with only "-" or ".", which are no numbers, counts as 0
+					// and is written back so the text matches the value applied.
+					if(inputString.matches("-?\\.?")){
 						
 						inputString = "0";
 						mBrightnessInputView.setText("0");
 						
 					}
 					
-					// Text that is not a number throws here and is not caught, unlike in the
-					// plus/minus helpers, which fall back to 0.
 					float value = Float.parseFloat(inputString);
 					
 					// Brightness, contrast and saturation are clamped to -255..255; threshold and
@@ -493,7 +492,7 @@ public class EditPhotoActivity extends Activity {
 					
 					String inputString = mContrastInputView.getText().toString();
 					
-					if(inputString.length() == 0){
+					if(inputString.matches("-?\\.?")){
 						
 						inputString = "0";
 						mContrastInputView.setText("0");
@@ -590,7 +589,7 @@ public class EditPhotoActivity extends Activity {
 					
 					String inputString = mSaturationInputView.getText().toString();
 					
-					if(inputString.length() == 0){
+					if(inputString.matches("-?\\.?")){
 						
 						inputString = "0";
 						mSaturationInputView.setText("0");
@@ -687,7 +686,7 @@ public class EditPhotoActivity extends Activity {
 					
 					String inputString = mThresholdInputView.getText().toString();
 					
-					if(inputString.length() == 0){
+					if(inputString.matches("-?\\.?")){
 						
 						inputString = "0";
 						mThresholdInputView.setText("0");
@@ -784,7 +783,7 @@ public class EditPhotoActivity extends Activity {
 					
 					String inputString = mRedInputView.getText().toString();
 					
-					if(inputString.length() == 0){
+					if(inputString.matches("-?\\.?")){
 						
 						inputString = "0";
 						mRedInputView.setText("0");
@@ -880,7 +879,7 @@ public class EditPhotoActivity extends Activity {
 					
 					String inputString = mGreenInputView.getText().toString();
 					
-					if(inputString.length() == 0){
+					if(inputString.matches("-?\\.?")){
 						
 						inputString = "0";
 						mGreenInputView.setText("0");
@@ -976,7 +975,7 @@ public class EditPhotoActivity extends Activity {
 					
 					String inputString = mBlueInputView.getText().toString();
 					
-					if(inputString.length() == 0){
+					if(inputString.matches("-?\\.?")){
 						
 						inputString = "0";
 						mBlueInputView.setText("0");
@@ -1244,7 +1243,9 @@ public class EditPhotoActivity extends Activity {
 			}
 		}catch(Exception ex){
 			
-			
+			// the old background stays as it is
+			Toast.makeText(this, R.string.override_not_possible, Toast.LENGTH_LONG).show();
+			return;
 		}
 		
 		

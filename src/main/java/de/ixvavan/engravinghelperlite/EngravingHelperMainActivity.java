@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /*****************************
@@ -390,7 +392,12 @@ public class EngravingHelperMainActivity extends Activity{
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://search?q=pub:SampleDeveloper"));
-				startActivity(intent);				
+				// without an app store the user is told that the option is not possible
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					Toast.makeText(EngravingHelperMainActivity.this, R.string.option_not_possible, Toast.LENGTH_LONG).show();
+				}
 			}
 		});
     }
@@ -558,6 +565,13 @@ public class EngravingHelperMainActivity extends Activity{
 			  out.close();
 			  out = null;
 			} catch(IOException e) {
+			} finally {
+				// closes the streams that an error left open; after a copy both are null
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e) {
+				}
 			}
 
 		}
@@ -589,6 +603,8 @@ public class EngravingHelperMainActivity extends Activity{
     	deleteFontPathList.clear();
     	ArrayList<String> fontPackages = getFontPackageNames();
     	ArrayList<String> fontList = new ArrayList<String>();
+    	// the assets of the pack that each font was found in
+    	HashMap<String, AssetManager> fontAssets = new HashMap<String, AssetManager>();
     	this.mPackageManager = this.getPackageManager();
     	for(int i=0; i<fontPackages.size(); i++){
     		String pack = fontPackages.get(i);
@@ -605,6 +621,7 @@ public class EngravingHelperMainActivity extends Activity{
 					if(type.contains(".ttf") || type.contains(".TTF") || type.contains(".otf") || type.contains(".OTF")){
 						if(packagePrefs.getBoolean(type+"_CHECKED", false)){
 							fontList.add(type);
+							fontAssets.put(type, ass);
 						}
 					}
 					
@@ -628,7 +645,7 @@ public class EngravingHelperMainActivity extends Activity{
 			  if(!file.exists())
 				  file.mkdirs();
 			  
-			  in = ass.open(filename);
+			  in = fontAssets.get(filename).open(filename);
 			  out = new FileOutputStream(path+filename);
 			  copyFile(in, out);
 			  // Only fonts copied from font packs are recorded here, so uninstallFontPackageFonts
@@ -640,6 +657,13 @@ public class EngravingHelperMainActivity extends Activity{
 			  out.close();
 			  out = null;
 			} catch(IOException e) {
+			} finally {
+				// closes the streams that an error left open; after a copy both are null
+				try {
+					if (in != null) in.close();
+					if (out != null) out.close();
+				} catch (IOException e) {
+				}
 			}
 			
     	}
@@ -712,6 +736,8 @@ public class EngravingHelperMainActivity extends Activity{
     private Dialog getTooLessSpaceDialog(){
     	Dialog tooLessSpaceDialog = new Dialog(this);
     	AlertDialog.Builder tooLessWarningBuilder = new AlertDialog.Builder(this);
+    	// Not cancelable, like the EULA dialog, so back cannot leave the app running without space.
+    	tooLessWarningBuilder.setCancelable(false);
     	tooLessWarningBuilder.setMessage(R.string.too_less_memory_warning);
     	tooLessWarningBuilder.setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
 			

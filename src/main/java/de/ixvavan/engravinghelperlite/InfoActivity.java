@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -140,6 +141,7 @@ public class InfoActivity extends Activity {
 
 		InputStream in = null;
 		FileOutputStream out = null;
+		IOException copyError = null;
 
 		if (!pathFile.exists()) {
 			pathFile.mkdirs();
@@ -163,6 +165,7 @@ public class InfoActivity extends Activity {
 				}
 
 			} catch (IOException e) {
+				copyError = e;
 			}
 
 			// Closing happens after the copy attempt whether it succeeded or not. If opening the
@@ -174,6 +177,13 @@ public class InfoActivity extends Activity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+
+			// A failed copy, for example on a full card, leaves no partial manual to be reused and
+			// is reported as "NOK".
+			if (copyError != null) {
+				manualFile.delete();
+				throw new IllegalStateException(copyError);
 			}
 
 		}
@@ -311,10 +321,14 @@ public class InfoActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						// This market: URI needs an app store that handles it. Without one,
-						// startActivity here throws, and nothing catches it.
+						// This market: URI needs an app store that handles it; without one the
+						// user is told that the option is not possible.
 						intent.setData(Uri.parse("market://search?q=pdf&c=apps"));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(InfoActivity.this, R.string.option_not_possible, Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 
@@ -376,8 +390,8 @@ public class InfoActivity extends Activity {
 			// The progress dialog is cancelled before the viewer is launched or the toast is
 			// shown, so it does not stay on screen behind them.
 			pd.cancel();
-			// "OK" only means copyManualToSD returned without throwing. Its own IOException catch
-			// hides failed copies, so showManual can still run against a missing or partial file.
+			// "OK" means copyManualToSD returned without throwing; a failed copy throws and
+			// removes its partial file.
 			if (result.equals("OK")) {
 				showManual();
 			} else {

@@ -119,6 +119,9 @@ public class CreateCustomPatternActivityTest {
 		Device.choose(modes, 3); // filled rectangle 15..105 x 15..65 with width 10
 		Device.drag(canvas, 20, 20, 100, 60);
 		EditText width = (EditText) pattern.findViewById(R.id.custom_pattern_line_size_input_view);
+		width.setText("."); // no number: counts as empty, width 1
+		width.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("1", width.getText().toString());
 		width.setText("20");
 		width.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Device.choose(modes, 7); // eraser, 20 wide, down through the rectangle

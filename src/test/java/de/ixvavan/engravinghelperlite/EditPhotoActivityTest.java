@@ -76,6 +76,12 @@ public class EditPhotoActivityTest {
 		// an empty field counts as 0 and shows it
 		assertEquals("0", type(R.id.edit_image_brightness_input_view, "").getText().toString());
 		assertRgb(220, 120, 85, save(edit, SAVE, "empty").getPixel(20, 30));
+		// so does a lone "-" or "." in each value field
+		for (int field : new int[] { R.id.edit_image_brightness_input_view, R.id.edit_image_contrast_input_view, R.id.edit_image_saturation_input_view,
+				R.id.edit_image_threshold_input_view, R.id.edit_image_red_input_view, R.id.edit_image_green_input_view, R.id.edit_image_blue_input_view }) {
+			assertEquals("0", type(field, "-").getText().toString());
+			assertEquals("0", type(field, ".").getText().toString());
+		}
 
 		// threshold 200: both halves (means 67 and 180) turn black; the default 128 keeps the right one white
 		mode(2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -79,5 +81,8 @@ public class InfoActivityTest {
 		Device.idle();
 		assertEquals(info.getString(R.string.show_pdf_not_possible_warning), message());
 		assertNull(shadowOf(info).getNextStartedActivity());
+		// nor an app store: OK only says so
+		Device.click(Device.dialog(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(info.getString(R.string.option_not_possible), ShadowToast.getTextOfLatestToast());
 	}
 }

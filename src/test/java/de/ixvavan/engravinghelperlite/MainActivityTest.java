@@ -10,6 +10,7 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -38,5 +39,13 @@ public class MainActivityTest {
 		Intent store = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://search?q=pub:SampleDeveloper", store.getDataString());
+	}
+
+	@Test
+	public void developerButtonWithoutAStoreSaysSo() {
+		EngravingHelperMainActivity main = Device.startMain();
+		shadowOf(main.getApplication()).checkActivities(true);
+		main.findViewById(R.id.engraving_helper_developer_button).performClick();
+		assertEquals(main.getString(R.string.option_not_possible), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -317,8 +317,9 @@ public class CustomPatternView extends View implements View.OnTouchListener {
     }
     
     /**
-     * Always returns true, so the view receives the move and up events of every gesture. Events
-     * other than down, move and up still reach the invalidate and cache toggle below.
+     * Always returns true, so the view receives the move and up events of every gesture. A cancel
+     * ends the gesture as an up does. Other events still reach the invalidate and cache toggle
+     * below.
      */
     @Override 
     public boolean onTouch(View view, MotionEvent event) {
@@ -335,8 +336,8 @@ public class CustomPatternView extends View implements View.OnTouchListener {
 				startPoints.add(startPathX);
 				startPoints.add(startPathY);
 				// The start point is added on touch down, but the move points and the order entry
-				// are added only on touch up. A start point is therefore unmatched until the
-				// stroke ends.
+				// are added only on touch up or cancel. A start point is therefore unmatched until
+				// the stroke ends.
 				mPathStartPoints.add(startPoints);
 				break;
     		case MODE_RECTANGLE: 
@@ -371,8 +372,8 @@ public class CustomPatternView extends View implements View.OnTouchListener {
 				startList.add(startLineX);
 				startList.add(startLineY);
 				// The start point is stored on touch down, and its matching end point is stored
-				// only on touch up. The line start and end lists stay aligned only if every down
-				// in line mode is followed by an up in line mode.
+				// only on touch up or cancel. The line start and end lists stay aligned only if
+				// every down in line mode is followed by an up or cancel in line mode.
 				mLineStartPointList.add(startList);
     			break;
     		case MODE_ERASE:
@@ -471,7 +472,7 @@ public class CustomPatternView extends View implements View.OnTouchListener {
     			break;
     		}
     	}
-    	else if (event.getAction() == MotionEvent.ACTION_UP)
+    	else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
     	{
     		switch(DRAW_MODE) {
     		case MODE_PEN: 
@@ -844,16 +845,15 @@ public class CustomPatternView extends View implements View.OnTouchListener {
             this.setDrawingCacheEnabled(true);
             File saveFile = new File(Environment.getExternalStorageDirectory() + "/" +
             		"omd_engraving_helper_lite" + "/patterns/" + fileName + ".png");
-            FileOutputStream fos = new FileOutputStream(saveFile);
-            Bitmap bitmap = this.getDrawingCache();
-            // next step: crop the bitmap
-            Bitmap croppedBitmap = CustomBitmap.getCroppedBitmap(bitmap);
-            // PNG is lossless, so the quality value of 100 is ignored. The transparency from
-            // erased and background pixels is kept.
-            croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            // If compress or flush throws, close is skipped and the stream stays open.
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(saveFile)) {
+                Bitmap bitmap = this.getDrawingCache();
+                // next step: crop the bitmap
+                Bitmap croppedBitmap = CustomBitmap.getCroppedBitmap(bitmap);
+                // PNG is lossless, so the quality value of 100 is ignored. The transparency from
+                // erased and background pixels is kept.
+                croppedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             // let the media scanner pick up the saved file
             MediaScannerConnection.scanFile(						
             	     mContext,	

@@ -131,10 +131,10 @@ public class DrawView extends View implements View.OnTouchListener {
 	private int MODE_NONE = 5, MODE_RESIZE = 6, MODE_ROTATE = 7;
 	/**
 	 * Written from the Timer thread in listenToUserAction and read on the UI thread in onTouch and
-	 * onDraw.
+	 * onDraw, hence volatile.
 	 */
-	private int EDIT_MODE = MODE_NONE;
-	private boolean isMoving = true;
+	private volatile int EDIT_MODE = MODE_NONE;
+	private volatile boolean isMoving = true;
 	private float startRotationXPoint = 0, startRotationYPoint = 0;
 	private float textWidth = 0, textArcOvalHeight = 0, textArcOvalWidth = 0;
 	private ArrayList<String> mTransferList = new ArrayList<String>();
@@ -351,9 +351,10 @@ public class DrawView extends View implements View.OnTouchListener {
 
 	/**
 	 * Records the current object position and reports whether the oldest and newest of the last
-	 * six samples differ by at least 5 px on both axes.
+	 * six samples differ by at least 5 px on either axis. It runs on the Timer thread, so it and
+	 * resetAll hold the view's lock for the motion list.
 	 */
-	private boolean getIsMoving() {
+	private synchronized boolean getIsMoving() {
 		if (mMotionDetectorList.size() == 6) {
 			mMotionDetectorList.remove(0);
 		}
@@ -380,9 +381,8 @@ public class DrawView extends View implements View.OnTouchListener {
 		}
 
 		isMoving = true;
-		// The non-short-circuit | means "still" if either axis moved less than 5 px, so a purely
-		// horizontal drag counts as still.
-		if (differenceY < 5 | differenceX < 5) {
+		// "Still" only if both axes moved less than 5 px, so a drag along one axis counts as moving.
+		if (differenceY < 5 && differenceX < 5) {
 			isMoving = false;
 		} else {
 			isMoving = true;
@@ -393,6 +393,8 @@ public class DrawView extends View implements View.OnTouchListener {
 
 	// A held, resting multi-touch cycles through none -> resize -> rotate -> none.
 	private void listenToUserAction(MotionEvent event) {
+		// A further finger replaces the running timer, which would otherwise cycle on forever.
+		stopListenToUserAction();
 		mLongPressListener = new Timer();
 		// After a first check at 1 s the timer checks every 0.5 s and moves one mode step at the
 		// first still check, then cancels itself.
@@ -848,11 +850,13 @@ public class DrawView extends View implements View.OnTouchListener {
 					+ scalePatternObjectHeightSize;
 			mPatternObject = Bitmap.createScaledBitmap(getPatternBitmap,
 					patternObjectScaledWidth, patternObjectScaledHeight, true);
-			// The bitmap is recycled twice; a maintainer changing this should keep in mind that
-			// only one recycle has any effect.
-			getPatternBitmap.recycle();
+			// The source is recycled unless createScaledBitmap handed it back; of the two recycles
+			// only one has any effect.
+			if (getPatternBitmap != mPatternObject) {
+				getPatternBitmap.recycle();
 
-			getPatternBitmap.recycle();
+				getPatternBitmap.recycle();
+			}
 		}
 
 		if (mPatternObject != null) {
@@ -890,6 +894,7 @@ public class DrawView extends View implements View.OnTouchListener {
 			int patternWidth = options.outWidth;
 			int patternHeight = options.outHeight;
 			Bitmap getPatternBitmap = null;
+			Bitmap fixedPatternObject = null;
 			int[] scalePatternDimensions = getPatternObjectScaleDimensions();
 			if (patternWidth > containerWidth | patternHeight > containerHeight) {
 				try {
@@ -919,25 +924,25 @@ public class DrawView extends View implements View.OnTouchListener {
 						+ scalePatternObjectWidthSize;
 				int patternObjectScaledHeight = getPatternBitmap.getHeight()
 						+ scalePatternObjectHeightSize;
-				// This overwrites the same field used for the object being placed, so onTouch and
-				// the next setPatternObject read the last fixed object's size.
-				mPatternObject = Bitmap.createScaledBitmap(getPatternBitmap,
+				// Kept apart from mPatternObject, whose size centres the object being placed.
+				fixedPatternObject = Bitmap.createScaledBitmap(getPatternBitmap,
 						patternObjectScaledWidth, patternObjectScaledHeight,
 						true);
-				getPatternBitmap.recycle();
+				if (getPatternBitmap != fixedPatternObject) {
+					getPatternBitmap.recycle();
+				}
 			}
-			// If decoding fails, this branch redraws the previous mPatternObject at this object's
-			// position.
-			if (mPatternObject != null) {
-				int fixedPatternObjectXCenter = mPatternObject.getWidth() / 2;
-				int fixedPatternObjectYCenter = mPatternObject.getHeight() / 2;
+			// An object that fails to decode is not drawn.
+			if (fixedPatternObject != null) {
+				int fixedPatternObjectXCenter = fixedPatternObject.getWidth() / 2;
+				int fixedPatternObjectYCenter = fixedPatternObject.getHeight() / 2;
 				mFixedPatternObjectMatrix.reset();
 				mFixedPatternObjectMatrix.setTranslate(fixedObjectXPos,
 						fixedObjectYPos);
 				mFixedPatternObjectMatrix.postRotate(fixedObjectRotation,
 						fixedObjectXPos + fixedPatternObjectXCenter,
 						fixedObjectYPos + fixedPatternObjectYCenter);
-				patternCanvas.drawBitmap(mPatternObject,
+				patternCanvas.drawBitmap(fixedPatternObject,
 						mFixedPatternObjectMatrix, null);
 			}
 		}
@@ -979,16 +984,17 @@ public class DrawView extends View implements View.OnTouchListener {
 					Environment.getExternalStorageDirectory()
 							+ "/omd_engraving_helper/patterns/" + fileMode
 							+ "/" + filename + ".png");
-			// The URI is recorded before writing, so it stays in the list even if the write fails.
+			// The URI is recorded before writing, so it stays in the list even if the write fails;
+			// the caller then gets the exception.
 			mTransferList.add(Uri.fromFile(saveFile).toString());
-			FileOutputStream fos = new FileOutputStream(saveFile);
-			setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-			// Depends on drawing-cache being enabled just before; the cache holds whatever was
-			// last drawn, including any edit-mode frame.
-			bitmap = getDrawingCache(false);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(saveFile)) {
+				setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+				// Depends on drawing-cache being enabled just before; the cache holds whatever was
+				// last drawn, including any edit-mode frame.
+				bitmap = getDrawingCache(false);
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			}
 
 			MediaScannerConnection.scanFile(
 					this.mContext,
@@ -1003,9 +1009,11 @@ public class DrawView extends View implements View.OnTouchListener {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1026,17 +1034,17 @@ public class DrawView extends View implements View.OnTouchListener {
 							+ "/omd_engraving_helper_lite/patterns/" + fileMode
 							+ "/" + filename + ".png");
 			mTransferList.add(Uri.fromFile(saveFile).toString());
-			FileOutputStream fos = new FileOutputStream(saveFile);
+			try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 
-			setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-			bitmap = getDrawingCache(false);
+				setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+				bitmap = getDrawingCache(false);
 
-			// Crops the cache through CustomBitmap before saving.
-			Bitmap bb = CustomBitmap.getCroppedBitmap(bitmap);
+				// Crops the cache through CustomBitmap before saving.
+				Bitmap bb = CustomBitmap.getCroppedBitmap(bitmap);
 
-			bb.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+				bb.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			}
 
 			MediaScannerConnection.scanFile(
 					this.mContext,
@@ -1051,9 +1059,11 @@ public class DrawView extends View implements View.OnTouchListener {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (IOException e) {
 
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1081,10 +1091,10 @@ public class DrawView extends View implements View.OnTouchListener {
 							+ "/omd_engraving_helper_lite/patterns/" + fileMode
 							+ "/" + filename + ".png");
 			mTransferList.add(Uri.fromFile(saveFile).toString());
-			FileOutputStream fos = new FileOutputStream(saveFile);
-			b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			fos.flush();
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(saveFile)) {
+				b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+			}
 
 			MediaScannerConnection.scanFile(
 					this.mContext,
@@ -1150,8 +1160,9 @@ public class DrawView extends View implements View.OnTouchListener {
 						mFixedTextPaint);
 				patternCanvas.restore();
 				// The file name is the text followed by its index, such as "Hi0"; arched texts get
-				// the index twice, such as "Hi00".
-				saveCanvas(mTextList.get(i) + i, fileMode, bgb);
+				// the index twice, such as "Hi00". A separator in the text becomes "_", so the file
+				// stays in its folder.
+				saveCanvas(mTextList.get(i).replace(File.separatorChar, '_') + i, fileMode, bgb);
 				bgb.recycle();
 			} else {
 
@@ -1170,7 +1181,7 @@ public class DrawView extends View implements View.OnTouchListener {
 						mFixedTextPaint);
 
 				patternCanvas.restore();
-				saveCanvas(mTextList.get(i) + i + i, fileMode, bgb);
+				saveCanvas(mTextList.get(i).replace(File.separatorChar, '_') + i + i, fileMode, bgb);
 				bgb.recycle();
 			}
 		}
@@ -1378,8 +1389,7 @@ public class DrawView extends View implements View.OnTouchListener {
 	}
 
 	public int getTextColor() {
-		// This returns the paint color, not fixedTextColor, so it doesn't reflect setTextColor.
-		return mTextPaint.getColor();
+		return fixedTextColor;
 	}
 
 	public void setFont(String fontName) {
@@ -1498,7 +1508,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		return this.mBitmapPatternPaint;
 	}
 
-	public void resetAll() {
+	public synchronized void resetAll() {
 		mTextList.clear();
 		mSaveTextPositionList.clear();
 		mTextSizeList.clear();

@@ -232,10 +232,12 @@ public class EditPicView extends View implements View.OnTouchListener {
 	    
 	    Path copyPath = new Path();
 	    
-	    // The touch path is in view coordinates; shifting by the bitmap's top-left position puts
-	    // it into bitmap coordinates. With the bitmap drawn at (40, 60), a touch at (100, 100)
-	    // lands on mask pixel (60, 40). The rotation in mBackgroundMatrix is not undone here.
-	    mCutPath.offset(-xPos, -yPos, copyPath);
+	    // The touch path is in view coordinates; the inverse of the bitmap's matrix puts it into
+	    // bitmap coordinates. With the unturned bitmap drawn at (40, 60), a touch at (100, 100)
+	    // lands on mask pixel (60, 40); a turned bitmap is turned back.
+	    Matrix viewToBitmap = new Matrix();
+	    mBackgroundMatrix.invert(viewToBitmap);
+	    mCutPath.transform(viewToBitmap, copyPath);
 	    
 	    mMaskCanvas.drawPath(copyPath, mMaskPaint);
 	}
@@ -246,8 +248,11 @@ public class EditPicView extends View implements View.OnTouchListener {
 	 */
 	public void getCutBitMap() {
 		if( bMap != null ) {
-			cutBitmap = CustomBitmap.getCutArea(bMap, maskImg);
-			originalCut = CustomBitmap.getCutArea(bMap, maskImg);
+			// The mask is traced on the scaled bitmap; stretched to the source's size it cuts the
+			// piece unscaled, which is then scaled once by the scale factor.
+			Bitmap sourceMask = Bitmap.createScaledBitmap(maskImg, mEditPictureBitmap.getWidth(), mEditPictureBitmap.getHeight(), true);
+			cutBitmap = CustomBitmap.getCutArea(mEditPictureBitmap, sourceMask);
+			originalCut = CustomBitmap.getCutArea(mEditPictureBitmap, sourceMask);
 		} else {
 			// Only reached when bMap is already null, i.e. after an earlier cut. The previous
 			// cutBitmap is then cut again with the mask left from the last draw of the base
@@ -397,16 +402,16 @@ public class EditPicView extends View implements View.OnTouchListener {
 			
 			final File file = new File(Environment.getExternalStorageDirectory() + "/omd_engraving_helper_lite/patterns/" + newFilePath + ".png" );
 			
-			FileOutputStream stream = new FileOutputStream( file );
-			
-			Bitmap bm = this.getDrawingCache();
-			
-			bm = CustomBitmap.getCroppedBitmap( bm );
-			
-			bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
-			
-			stream.flush();
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream( file )) {
+				
+				Bitmap bm = this.getDrawingCache();
+				
+				bm = CustomBitmap.getCroppedBitmap( bm );
+				
+				bm.compress(Bitmap.CompressFormat.PNG, 100, stream);
+				
+				stream.flush();
+			}
 			
 			// Tell the media scanner about the new file so that it is
 			// immediately available to the user. 

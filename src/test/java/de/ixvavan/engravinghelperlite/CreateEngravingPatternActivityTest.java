@@ -12,11 +12,13 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
@@ -305,5 +307,46 @@ public class CreateEngravingPatternActivityTest {
 		Bitmap clear = BitmapFactory.decodeFile(patterns() + "saved/clear.png");
 		assertFalse(holds(clear, Color.MAGENTA));
 		assertTrue(holds(clear, GREEN));
+	}
+
+	@Test
+	public void aThirdFingerLeavesNoTimerBehind() throws Exception {
+		open(Color.BLUE);
+		setText("Hi");
+		int none = view().getEditMode();
+		// three fingers rest until the mode changes, then lift
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_DOWN }) {
+			view().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 200, 0));
+		}
+		for (int i = 0; i < 80 && view().getEditMode() == none; i++) {
+			Thread.sleep(100);
+		}
+		int resize = view().getEditMode();
+		for (int action : new int[] { MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_UP }) {
+			view().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 200, 0));
+		}
+		Device.idle();
+		// the mode stays after the lift
+		Thread.sleep(700);
+		assertNotEquals(none, resize);
+		assertEquals(resize, view().getEditMode());
+	}
+
+	@Test
+	public void anObjectIsCentredOnTheFingerByItsOwnSize() {
+		open(Color.BLUE);
+		EditText size = (EditText) pattern.findViewById(R.id.engraving_helper_textsize_view);
+		size.setText("0"); // the objects keep their size
+		size.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		pickAndCrop(R.id.engraving_helper_add_object_button, Device.image(90, 90, Color.RED));
+		click(R.id.engraving_helper_fix_object_button);
+		pickAndCrop(R.id.engraving_helper_add_object_button, Device.image(20, 20, Color.YELLOW));
+		Bitmap screen = Bitmap.createBitmap(view().getWidth(), view().getHeight(), Bitmap.Config.ARGB_8888);
+		view().draw(new Canvas(screen));
+		// the red one is fixed at the top left, the yellow one follows the finger
+		Device.drag(view(), 100, 250, 100, 300);
+		view().draw(new Canvas(screen));
+		assertEquals(Color.RED, screen.getPixel(45, 45));
+		assertEquals(Color.YELLOW, screen.getPixel(100, 300));
 	}
 }

@@ -124,4 +124,25 @@ public class EditPhotoActivityTest {
 		assertEquals(80, png.getWidth());
 		assertEquals(50, png.getHeight());
 	}
+
+	@Test
+	public void aCutOfAShrunkAndTurnedPhotoIsTheTracedArea() {
+		open();
+		View view = ((ViewGroup) edit.findViewById(R.id.main_edit_image_container)).getChildAt(0);
+		for (int i = 0; i < 20; i++) {
+			click(edit, R.id.edit_image_resize_bitmap_minus_button);
+		}
+		click(edit, R.id.edit_image_rotate_bg_right);
+		click(edit, R.id.edit_image_cut_box);
+		// at 80 % and turned, the photo is 48x80 with its dark half on top; a 30x20 outline in that half
+		int x = view.getWidth() / 2, y = view.getHeight() / 2;
+		Device.drag(view, x - 15, y - 30, x + 15, y - 30, x + 15, y - 10, x - 15, y - 10);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		click(edit, R.id.edit_image_cut_out_button);
+		Bitmap png = save(edit, SAVE, "piece");
+		// its edges may take a pixel more
+		assertEquals(31, png.getWidth(), 1.0);
+		assertEquals(21, png.getHeight(), 1.0);
+		assertRgb(69, 69, 69, png.getPixel(15, 10));
+	}
 }

@@ -103,8 +103,6 @@ public class EditPicView extends View implements View.OnTouchListener {
 	private Path mCutPath = new Path();
 	
 	private Paint mMaskPaint = new Paint();
-	private float xPos = 0;
-	private float yPos = 0;
 	private Bitmap maskImg = null;
 	private Bitmap cutBitmap = null;
 	private Bitmap originalCut = null;
@@ -308,9 +306,6 @@ public class EditPicView extends View implements View.OnTouchListener {
 		
 		float scaledBitmapXPos = ( containerWidthCenter - scaledBitmapCenterWidth );
 		float scaledBitmapYPos = ( containerHeightCenter - scaledBitmapCenterHeight );
-		
-		this.xPos = scaledBitmapXPos;
-		this.yPos = scaledBitmapYPos;
 		
 		int objectXCenter = bitmap.getWidth() / 2;
 		int objectYCenter = bitmap.getHeight() / 2;

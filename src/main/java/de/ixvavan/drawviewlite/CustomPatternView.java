@@ -313,7 +313,7 @@ public class CustomPatternView extends View implements View.OnTouchListener {
         	
         }
     	//then draw all finished and current paths 
-    	this.drawCurrentFingerPaint(canvas);
+    	this.drawAllObjects(canvas);
     }
     
     /**
@@ -609,7 +609,7 @@ public class CustomPatternView extends View implements View.OnTouchListener {
       * Redraws all stored objects in the order they were painted,
       * followed by the objects that are currently being drawn.
       */
-    private void drawCurrentFingerPaint(Canvas canvas) {
+    private void drawAllObjects(Canvas canvas) {
 		// Each mOrderList entry is a pair {object type, index into that type's own lists}, and the
 		// entries replay in drawing order, so later shapes paint over earlier ones and erase
 		// strokes only clear what was drawn before them. Example: {RECTANGLE, 2} draws
@@ -617,20 +617,20 @@ public class CustomPatternView extends View implements View.OnTouchListener {
 		for (int i = 0; i < mOrderList.size(); i++) {
 			int orderObject = mOrderList.get(i).get(0);
 			if (orderObject == FINGER) {
-	    		int positionOvalList = mOrderList.get(i).get(1);
+	    		int positionPathList = mOrderList.get(i).get(1);
 	    		Path drawPath = new Path();
-	    		float startX = mPathStartPoints.get(positionOvalList).get(0);
-	    		float startY = mPathStartPoints.get(positionOvalList).get(1);
+	    		float startX = mPathStartPoints.get(positionPathList).get(0);
+	    		float startY = mPathStartPoints.get(positionPathList).get(1);
 	    		drawPath.moveTo(startX, startY);
-	    		ArrayList<ArrayList<Float>> movings = mPathMovePoints.get(positionOvalList);
+	    		ArrayList<ArrayList<Float>> movings = mPathMovePoints.get(positionPathList);
 	    		for (int k = 0; k < movings.size(); k++) {
 	    			float moveX = movings.get(k).get(0);
 	    			float moveY = movings.get(k).get(1);
 	    			drawPath.lineTo(moveX, moveY);
 	    		}
 	    		//set the paint tools to draw that path
-				int color = mFixedFingerPaintColor.get(positionOvalList);
-				int width = mFixedFingerPaintLineWidth.get(positionOvalList);
+				int color = mFixedFingerPaintColor.get(positionPathList);
+				int width = mFixedFingerPaintLineWidth.get(positionPathList);
 				//then create a new Paint object
 				Paint pFinger = new Paint();
 				pFinger.setColor(color);
@@ -704,13 +704,13 @@ public class CustomPatternView extends View implements View.OnTouchListener {
 				canvas.drawOval(mFilledOvalList.get(positionFilledOvalList), pFiledOval);
 			}
 			else if (orderObject == LINE) {
-				int positionFilledLineList = mOrderList.get(i).get(1);
-				float startX = mLineStartPointList.get(positionFilledLineList).get(0);
-				float startY = mLineStartPointList.get(positionFilledLineList).get(1);
-				float stopX = mLineEndPointList.get(positionFilledLineList).get(0);
-				float stopY = mLineEndPointList.get(positionFilledLineList).get(1);
-				int colorLine = mLinePaintColor.get(positionFilledLineList);
-				int widthLineLine = mLinePaintLineWidth.get(positionFilledLineList);
+				int positionLineList = mOrderList.get(i).get(1);
+				float startX = mLineStartPointList.get(positionLineList).get(0);
+				float startY = mLineStartPointList.get(positionLineList).get(1);
+				float stopX = mLineEndPointList.get(positionLineList).get(0);
+				float stopY = mLineEndPointList.get(positionLineList).get(1);
+				int colorLine = mLinePaintColor.get(positionLineList);
+				int widthLineLine = mLinePaintLineWidth.get(positionLineList);
 				Paint pLine = new Paint();
 				pLine.setColor(colorLine);
 				pLine.setAntiAlias(true);
@@ -781,7 +781,7 @@ public class CustomPatternView extends View implements View.OnTouchListener {
 		//try to get the bitmaps height and width
 		int patternWidth = options.outWidth;
 		int patternHeight = options.outHeight;
-        Bitmap getPatternBitmap = null;
+        Bitmap patternBitmap = null;
         // used for user defined scale factor
         int[] scalePatternDimensions = patternObjectScaleDimensions;
 		// only scale if bitmap is bigger than the container 
@@ -790,7 +790,7 @@ public class CustomPatternView extends View implements View.OnTouchListener {
 				CustomBitmap customBitmap = new CustomBitmap(
 						filePath,
 						scalePatternDimensions[0]);
-				getPatternBitmap = customBitmap.getPrescaledBitmap();
+				patternBitmap = customBitmap.getPrescaledBitmap();
 			} catch (Exception ee) {
 				Toast.makeText(
 					mContext,
@@ -798,12 +798,12 @@ public class CustomPatternView extends View implements View.OnTouchListener {
 					Toast.LENGTH_SHORT).show();
 			}
 		} else  {
-			getPatternBitmap = BitmapFactory.decodeFile(filePath);
+			patternBitmap = BitmapFactory.decodeFile(filePath);
         }
 		//then rescale the pattern only for view usage
-        if (getPatternBitmap != null) {
-            int objectWidth = getPatternBitmap.getWidth();
-            int objectHeight = getPatternBitmap.getHeight();
+        if (patternBitmap != null) {
+            int objectWidth = patternBitmap.getWidth();
+            int objectHeight = patternBitmap.getHeight();
             // if pattern size not set yet -> scale pattern by minimum factor
             if (patternSize == 0) {
             	patternSize = 1;
@@ -816,10 +816,10 @@ public class CustomPatternView extends View implements View.OnTouchListener {
             int patternObjectScaledWidth = objectWidth + scalePatternObjectWidthSize;
             int patternObjectScaledHeight = objectHeight + scalePatternObjectHeightSize;
             mPatternObject = Bitmap.createScaledBitmap(
-            		getPatternBitmap, patternObjectScaledWidth, patternObjectScaledHeight, true);
+            		patternBitmap, patternObjectScaledWidth, patternObjectScaledHeight, true);
     		// The source is recycled after scaling, unless createScaledBitmap handed it back.
-    		if (getPatternBitmap != mPatternObject) {
-    			getPatternBitmap.recycle();
+    		if (patternBitmap != mPatternObject) {
+    			patternBitmap.recycle();
     		}
         }
         // center of the pattern (currently unused)

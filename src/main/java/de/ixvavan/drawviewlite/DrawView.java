@@ -38,7 +38,7 @@ import java.util.TimerTask;
  * fixed texts, the object being placed and fixed objects, and saves the result as PNG files.
  */
 public class DrawView extends View implements View.OnTouchListener {
-	private Bitmap b;
+	private Bitmap backgroundBitmap;
 	private Bitmap bMap;
 	private Bitmap mPatternObject;
 	private String backgroundFilePath = "";
@@ -171,7 +171,7 @@ public class DrawView extends View implements View.OnTouchListener {
 
 		// Stays null when the file can't be decoded; setBitmapPattern then throws on every draw
 		// and onDraw shows a toast.
-		b = drawBitmap(mContext);
+		backgroundBitmap = decodeBackgroundBitmap(mContext);
 		mBitmapPatternPaint = null;
 	}
 
@@ -648,8 +648,8 @@ public class DrawView extends View implements View.OnTouchListener {
 	}
 
 	private void setBitmapPattern(Canvas patternCanvas) {
-		int bitmapWidth = b.getWidth();
-		int bitmapHeight = b.getHeight();
+		int bitmapWidth = backgroundBitmap.getWidth();
+		int bitmapHeight = backgroundBitmap.getHeight();
 
 		// Integer math: a 1000 px wide background at factor 75 gives 750 px. A factor of 0 gives
 		// width 0, and createScaledBitmap then throws.
@@ -658,7 +658,7 @@ public class DrawView extends View implements View.OnTouchListener {
 
 		// A new scaled bitmap is made on every draw and the previous bMap is not recycled here.
 		bMap = Bitmap
-				.createScaledBitmap(b, scaleWidth, scaleHeight, true);
+				.createScaledBitmap(backgroundBitmap, scaleWidth, scaleHeight, true);
 
 		int scaledBitmapWidth = bMap.getWidth();
 		int scaledBitmapHeight = bMap.getHeight();
@@ -812,7 +812,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		BitmapFactory.decodeFile(filePath, options);
 		int patternWidth = options.outWidth;
 		int patternHeight = options.outHeight;
-		Bitmap getPatternBitmap = null;
+		Bitmap patternBitmap = null;
 		int[] scalePatternDimensions = getPatternObjectScaleDimensions();
 		// Only files larger than the container are prescaled through CustomBitmap; a failure
 		// leaves the bitmap null and shows a toast.
@@ -820,7 +820,7 @@ public class DrawView extends View implements View.OnTouchListener {
 			try {
 				CustomBitmap b = new CustomBitmap(filePath,
 						scalePatternDimensions[0]);
-				getPatternBitmap = b.getPrescaledBitmap();
+				patternBitmap = b.getPrescaledBitmap();
 			} catch (Exception e) {
 				Toast.makeText(
 						mContext,
@@ -828,11 +828,11 @@ public class DrawView extends View implements View.OnTouchListener {
 						.show();
 			}
 		} else {
-			getPatternBitmap = BitmapFactory.decodeFile(filePath);
+			patternBitmap = BitmapFactory.decodeFile(filePath);
 		}
-		if (getPatternBitmap != null) {
-			int objectWidth = getPatternBitmap.getWidth();
-			int objectHeight = getPatternBitmap.getHeight();
+		if (patternBitmap != null) {
+			int objectWidth = patternBitmap.getWidth();
+			int objectHeight = patternBitmap.getHeight();
 			// A size of 0 is raised to 1, and textSize itself is changed, which also affects the
 			// text being edited.
 			if (textSize == 0) {
@@ -848,14 +848,14 @@ public class DrawView extends View implements View.OnTouchListener {
 					+ scalePatternObjectWidthSize;
 			int patternObjectScaledHeight = objectHeight
 					+ scalePatternObjectHeightSize;
-			mPatternObject = Bitmap.createScaledBitmap(getPatternBitmap,
+			mPatternObject = Bitmap.createScaledBitmap(patternBitmap,
 					patternObjectScaledWidth, patternObjectScaledHeight, true);
 			// The source is recycled unless createScaledBitmap handed it back; of the two recycles
 			// only one has any effect.
-			if (getPatternBitmap != mPatternObject) {
-				getPatternBitmap.recycle();
+			if (patternBitmap != mPatternObject) {
+				patternBitmap.recycle();
 
-				getPatternBitmap.recycle();
+				patternBitmap.recycle();
 			}
 		}
 
@@ -893,14 +893,14 @@ public class DrawView extends View implements View.OnTouchListener {
 			BitmapFactory.decodeFile(fixedObjectPath, options);
 			int patternWidth = options.outWidth;
 			int patternHeight = options.outHeight;
-			Bitmap getPatternBitmap = null;
+			Bitmap patternBitmap = null;
 			Bitmap fixedPatternObject = null;
 			int[] scalePatternDimensions = getPatternObjectScaleDimensions();
 			if (patternWidth > containerWidth | patternHeight > containerHeight) {
 				try {
 					CustomBitmap b = new CustomBitmap(fixedObjectPath,
 							scalePatternDimensions[0]);
-					getPatternBitmap = b.getPrescaledBitmap();
+					patternBitmap = b.getPrescaledBitmap();
 				} catch (Exception e) {
 					Toast.makeText(
 							mContext,
@@ -908,11 +908,11 @@ public class DrawView extends View implements View.OnTouchListener {
 							.show();
 				}
 			} else {
-				getPatternBitmap = BitmapFactory.decodeFile(fixedObjectPath);
+				patternBitmap = BitmapFactory.decodeFile(fixedObjectPath);
 			}
-			if (getPatternBitmap != null) {
-				int objectWidth = getPatternBitmap.getWidth();
-				int objectHeight = getPatternBitmap.getHeight();
+			if (patternBitmap != null) {
+				int objectWidth = patternBitmap.getWidth();
+				int objectHeight = patternBitmap.getHeight();
 				if (fixedObjectSize == 0) {
 					fixedObjectSize = 1;
 				}
@@ -920,16 +920,16 @@ public class DrawView extends View implements View.OnTouchListener {
 				int scalePatternObjectWidthSize = (int) fixedObjectSize * objectWidth / 100;
 				int scalePatternObjectHeightSize = (int) fixedObjectSize * objectHeight / 100;
 
-				int patternObjectScaledWidth = getPatternBitmap.getWidth()
+				int patternObjectScaledWidth = patternBitmap.getWidth()
 						+ scalePatternObjectWidthSize;
-				int patternObjectScaledHeight = getPatternBitmap.getHeight()
+				int patternObjectScaledHeight = patternBitmap.getHeight()
 						+ scalePatternObjectHeightSize;
 				// Kept apart from mPatternObject, whose size centres the object being placed.
-				fixedPatternObject = Bitmap.createScaledBitmap(getPatternBitmap,
+				fixedPatternObject = Bitmap.createScaledBitmap(patternBitmap,
 						patternObjectScaledWidth, patternObjectScaledHeight,
 						true);
-				if (getPatternBitmap != fixedPatternObject) {
-					getPatternBitmap.recycle();
+				if (patternBitmap != fixedPatternObject) {
+					patternBitmap.recycle();
 				}
 			}
 			// An object that fails to decode is not drawn.
@@ -948,7 +948,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		}
 	}
 
-	private Bitmap drawBitmap(final Context mContext) {
+	private Bitmap decodeBackgroundBitmap(final Context mContext) {
 		Bitmap bitmap;
 		try {
 			bitmap = BitmapFactory.decodeFile(backgroundFilePath);
@@ -1538,13 +1538,13 @@ public class DrawView extends View implements View.OnTouchListener {
 	}
 
 	/**
-	 * Must be called when the view is discarded; after it, any draw fails because b is null.
+	 * Must be called when the view is discarded; after it, any draw fails because backgroundBitmap is null.
 	 */
 	public void onDestroyDrawView() {
 
-		if (b != null) {
-			b.recycle();
-			b = null;
+		if (backgroundBitmap != null) {
+			backgroundBitmap.recycle();
+			backgroundBitmap = null;
 		}
 		if (bMap != null) {
 			bMap.recycle();

@@ -77,7 +77,7 @@ public class CreateCustomPatternActivity extends Activity {
 
 	private Spinner mModusSpinner;
 
-	private int ColorAh = Color.BLACK;
+	private int mLineColor = Color.BLACK;
 
 	private Handler mLineWidthHandler = new Handler();
 
@@ -471,10 +471,10 @@ public class CreateCustomPatternActivity extends Activity {
 		
 		@Override
 		public void colorChanged(int color) {
-			ColorAh = color;
-			mColorButton.setBackgroundColor(ColorAh);
+			mLineColor = color;
+			mColorButton.setBackgroundColor(mLineColor);
 			if (mCustomPatternView != null) {
-				mCustomPatternView.setLineColor(ColorAh);
+				mCustomPatternView.setLineColor(mLineColor);
 			}
 		}
 	};
@@ -485,17 +485,17 @@ public class CreateCustomPatternActivity extends Activity {
 	
 	private void showAdvancedColorPicker() {
 		// The picker always opens with red preselected, not the current line color kept in
-		// ColorAh.
+		// mLineColor.
 		AmbilWarnaDialog colorPickerDialog = new AmbilWarnaDialog(this, Color.RED, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 					        		        
 					         @Override
 					         public void onOk(AmbilWarnaDialog dialog, int color) {
 					        	
-					        	 ColorAh = color;
-					        	 mColorButton.setBackgroundColor(ColorAh);
+					        	 mLineColor = color;
+					        	 mColorButton.setBackgroundColor(mLineColor);
 					        	 
 					        	 if (mCustomPatternView != null) {
-					        		 mCustomPatternView.setLineColor(ColorAh);
+					        		 mCustomPatternView.setLineColor(mLineColor);
 					        	 }
 
 					         }
@@ -515,7 +515,7 @@ public class CreateCustomPatternActivity extends Activity {
 	 */
 	
 	private Dialog getSaveDrawDialog() {
-		Dialog emailDialog = new Dialog(this);
+		Dialog saveDrawDialog = new Dialog(this);
 		
 		AlertDialog.Builder saveDrawBuilder = new Builder(this);
 		saveDrawBuilder.setTitle(R.string.engraving_helper_save_dialog_title);
@@ -549,8 +549,8 @@ public class CreateCustomPatternActivity extends Activity {
 			}
 		});
 		
-		emailDialog = saveDrawBuilder.create();
-		return emailDialog;
+		saveDrawDialog = saveDrawBuilder.create();
+		return saveDrawDialog;
 	}	
 	
 	/**Beendenbehandlung der Activity.

@@ -189,8 +189,8 @@ public class EditPhotoActivity extends Activity {
     	
     	
 		/* Get the handed over Bundle*/
-		Intent intspret = getIntent();
-		Bundle extras = intspret.getExtras();
+		Intent intent = getIntent();
+		Bundle extras = intent.getExtras();
 		String uriString = extras.getString("PHOTO_URI");
 		
 		// The extra is read without a null check; a missing PHOTO_URI or a missing extras bundle

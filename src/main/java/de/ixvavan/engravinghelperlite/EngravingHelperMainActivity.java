@@ -613,15 +613,15 @@ public class EngravingHelperMainActivity extends Activity{
 				ass = res.getAssets();
 				String[] assList = ass.list("");				
 				for(int j=0; j < assList.length;j++){
-					String type = assList[j];
+					String assetName = assList[j];
 					Context fontContext = createPackageContext(pack, 0);
 					SharedPreferences packagePrefs = fontContext.getSharedPreferences("FONT_PREFS", Context.MODE_PRIVATE);
 					// Only .ttf or .otf assets are taken, and only those that the font pack's own
 					// preferences mark as "<name>_CHECKED".
-					if(type.contains(".ttf") || type.contains(".TTF") || type.contains(".otf") || type.contains(".OTF")){
-						if(packagePrefs.getBoolean(type+"_CHECKED", false)){
-							fontList.add(type);
-							fontAssets.put(type, ass);
+					if(assetName.contains(".ttf") || assetName.contains(".TTF") || assetName.contains(".otf") || assetName.contains(".OTF")){
+						if(packagePrefs.getBoolean(assetName+"_CHECKED", false)){
+							fontList.add(assetName);
+							fontAssets.put(assetName, ass);
 						}
 					}
 					
@@ -785,10 +785,10 @@ public class EngravingHelperMainActivity extends Activity{
 	
 	private void deleteTempFiles(){
 		String sdPath = Environment.getExternalStorageDirectory().toString();
-		String deletePhotoDir = sdPath+"/omd_engraving_helper_lite/images/";
-		String deleteImageDir = sdPath + "/omd_engraving_helper_lite/photos/";
-		deleteDirectory(new File(deletePhotoDir));
+		String deleteImageDir = sdPath+"/omd_engraving_helper_lite/images/";
+		String deletePhotoDir = sdPath + "/omd_engraving_helper_lite/photos/";
 		deleteDirectory(new File(deleteImageDir));
+		deleteDirectory(new File(deletePhotoDir));
 		uninstallFontPackageFonts();
 	}
 

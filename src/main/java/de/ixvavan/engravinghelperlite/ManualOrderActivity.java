@@ -466,12 +466,12 @@ public class ManualOrderActivity extends Activity {
 		// Not cancelable, so the user has to confirm with OK; an empty input is still accepted as
 		// the order number.
 		orderNumberBuilder.setCancelable(false);
-		final EditText mOrderNumberInputView = new EditText(this);
-		orderNumberBuilder.setView(mOrderNumberInputView);
+		final EditText orderNumberInputView = new EditText(this);
+		orderNumberBuilder.setView(orderNumberInputView);
 		//set button
 		orderNumberBuilder.setPositiveButton(R.string.ok_button_text, new DialogInterface.OnClickListener() {
 		   public void onClick(DialogInterface dialog, int id) {
-			   mOrderNumber = mOrderNumberInputView.getText().toString();
+			   mOrderNumber = orderNumberInputView.getText().toString();
 			   // Any nonzero value stops the dialog from showing again after recreation, since
 			   // onCreate only shows it when the count is 0.
 			   orderNumberRequestCount = 2;

@@ -850,11 +850,8 @@ public class DrawView extends View implements View.OnTouchListener {
 					+ scalePatternObjectHeightSize;
 			mPatternObject = Bitmap.createScaledBitmap(patternBitmap,
 					patternObjectScaledWidth, patternObjectScaledHeight, true);
-			// The source is recycled unless createScaledBitmap handed it back; of the two recycles
-			// only one has any effect.
+			// The source is recycled unless createScaledBitmap handed it back.
 			if (patternBitmap != mPatternObject) {
-				patternBitmap.recycle();
-
 				patternBitmap.recycle();
 			}
 		}
@@ -1133,7 +1130,6 @@ public class DrawView extends View implements View.OnTouchListener {
 			float drawTextArcStart = mTextArcStartList.get(i);
 			int drawTextColor = mTextColorList.get(i);
 			String drawTextFont = mTextFontList.get(i);
-			Environment.getExternalStorageDirectory().toString();
 			try {
 				mFixedFont = Typeface.createFromAsset(mContext.getAssets(),
 						"fonts/" + drawTextFont);

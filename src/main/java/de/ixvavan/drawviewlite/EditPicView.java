@@ -223,7 +223,7 @@ public class EditPicView extends View implements View.OnTouchListener {
 		int width = b.getWidth();
 	    int height = b.getHeight();
 	    
-	    maskImg = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);;
+	    maskImg = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	    Canvas mMaskCanvas = new Canvas( maskImg );
 	    
 	    mMaskCanvas.drawColor(Color.TRANSPARENT);

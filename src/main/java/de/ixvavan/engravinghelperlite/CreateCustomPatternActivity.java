@@ -377,7 +377,7 @@ public class CreateCustomPatternActivity extends Activity {
 							// The container width is passed for both the width and the height
 							// limit, so the pattern is scaled to fit a square of the container's
 							// width.
-							int[] scaleDimensions = CustomBitmap.getScaleDimensions(mMainCustomPatternContainer.getWidth(), (int)(mMainCustomPatternContainer.getWidth()), patternWidth, patternHeight);
+							int[] scaleDimensions = CustomBitmap.getScaleDimensions(mMainCustomPatternContainer.getWidth(), mMainCustomPatternContainer.getWidth(), patternWidth, patternHeight);
 							
 							mCustomPatternView.setPatternObjectScaleDimensions(scaleDimensions);
 							
@@ -428,13 +428,11 @@ public class CreateCustomPatternActivity extends Activity {
 		}
 		drawLinewidth++;
 		
-		float newLinewWidth = drawLinewidth;
-		
-		mLineWidthInputView.setText(Float.toString(newLinewWidth));
+		mLineWidthInputView.setText(Float.toString(drawLinewidth));
 
 		
 		if (mCustomPatternView != null) {
-			mCustomPatternView.setLineWidth((int)newLinewWidth);
+			mCustomPatternView.setLineWidth((int)drawLinewidth);
 		}
 				
 	}
@@ -456,12 +454,10 @@ public class CreateCustomPatternActivity extends Activity {
 			
 		}
 		
-		float newLinewWidth = drawLinewidth;
-		
-		mLineWidthInputView.setText(Float.toString(newLinewWidth));
+		mLineWidthInputView.setText(Float.toString(drawLinewidth));
 		
 		if (mCustomPatternView != null) {
-			mCustomPatternView.setLineWidth((int)newLinewWidth);
+			mCustomPatternView.setLineWidth((int)drawLinewidth);
 		}
 		
 	}

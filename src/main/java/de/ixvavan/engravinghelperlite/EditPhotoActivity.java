@@ -1556,9 +1556,7 @@ public class EditPhotoActivity extends Activity {
 	private void decrementThreshold(){
 		
 		String thresholdSize = mThresholdInputView.getText().toString();
-		// The boxed Float behaves like the primitive here because it is unboxed for the comparison
-		// and arithmetic.
-		Float thresholdFloatSize = 0f;
+		float thresholdFloatSize = 0;
 		try{
 			
 			thresholdFloatSize = Float.parseFloat(thresholdSize);

@@ -133,10 +133,8 @@ public class EngravingHelperMainActivity extends Activity{
      * @return
      */
     private boolean eulaAccepted(){
-    	boolean accept = false;
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		accept = prefs.getBoolean(eulaAccept, false);
-		return accept;
+		return prefs.getBoolean(eulaAccept, false);
     }
     
     private Dialog getEulaDialog(){

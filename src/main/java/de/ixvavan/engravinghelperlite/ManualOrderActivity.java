@@ -114,7 +114,7 @@ public class ManualOrderActivity extends Activity {
         // On recreation (e.g. rotation) the saved count is restored, and the order number dialog
         // shows again until it has been answered.
         if (savedInstanceState != null) {
-			orderNumberRequestCount = Integer.valueOf(savedInstanceState.getInt("REQUEST"));
+			orderNumberRequestCount = savedInstanceState.getInt("REQUEST");
     	}
     	if (orderNumberRequestCount == 0) {
     		Dialog orderNumberInputDialog = getOrderNumberDialog();
@@ -538,7 +538,6 @@ public class ManualOrderActivity extends Activity {
 		String fontSizeTitle = getString(R.string.send_order_font_size_view_text);
 		String positionTitle = getString(R.string.send_order_position_view_text);
 		String textTitle = getString(R.string.send_order_activity_text_title);
-		getString(R.string.send_order_see_pattern_message);
 		// fetch profile data from db
 		mDatabaseHelper.open();
 		Cursor addresseeCursor = mDatabaseHelper.getAdresseeProfileData(ADRESSEE_ID);
@@ -704,7 +703,7 @@ public class ManualOrderActivity extends Activity {
 			emailIntent.setType("plain/text");
 		} else if(resourceList.size() == 1) {	
 			emailIntent.setAction(Intent.ACTION_SEND);
-			emailIntent.putExtra(Intent.EXTRA_STREAM, (Uri) resourceList.get(0));
+			emailIntent.putExtra(Intent.EXTRA_STREAM, resourceList.get(0));
 			emailIntent.setType("image/*");
 		} else{
 			emailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);

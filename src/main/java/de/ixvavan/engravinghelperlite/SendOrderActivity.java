@@ -576,8 +576,7 @@ public class SendOrderActivity extends Activity
 					// not printed.
 					table.addCell(seePattern);
 					
-					String position = seePattern;
-					table.addCell(position);
+					table.addCell(seePattern);
 					
 					// Parses the stored color int. For example, -16776961 (0xFF0000FF) masked with
 					// 0xFFFFFF gives "#0000FF". A non-numeric entry throws here, outside the inner

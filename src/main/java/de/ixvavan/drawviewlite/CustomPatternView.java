@@ -145,7 +145,7 @@ public class CustomPatternView extends View implements View.OnTouchListener {
     /** Indicates the special mode of drag and drop the custom pattern */
     private final int MODE_MOVE_PATTERN = 8;
     /** Used for storing the current painting mode */
-    private int DRAW_MODE = 1;
+    private int DRAW_MODE = MODE_PEN;
     
     //--- helper fields ---
     /** Indicates the paint object for finger painting */

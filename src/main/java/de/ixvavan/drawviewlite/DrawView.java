@@ -113,7 +113,7 @@ public class DrawView extends View implements View.OnTouchListener {
 	private int containerWidth = 0;
 	private int containerHeight = 0;
 
-	private int fixedTextColor = 0xFF00FF00;
+	private int fixedTextColor = Color.GREEN;
 	private Paint mBitmapPatternPaint;
 
 	private String fontName = "";
@@ -166,7 +166,7 @@ public class DrawView extends View implements View.OnTouchListener {
 		paint.setColor(Color.WHITE);
 		paint.setAntiAlias(true);
 
-		mTextPaint.setColor(0xFF00FF00);
+		mTextPaint.setColor(Color.GREEN);
 		mTextPaint.setTextSize(textSize);
 
 		// Stays null when the file can't be decoded; setBitmapPattern then throws on every draw
@@ -179,7 +179,7 @@ public class DrawView extends View implements View.OnTouchListener {
 	public void onDraw(Canvas canvas) {
 		// CLEAR wipes the previous frame to transparent, so areas left unpainted stay transparent
 		// in saved PNGs.
-		canvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
 		// Each layer has its own try block, so a failure in one still lets the later layers draw.
 		try {
 			setBitmapPattern(canvas);
@@ -704,9 +704,9 @@ public class DrawView extends View implements View.OnTouchListener {
 						mTextPaint);
 				textWidth = mTextPaint.measureText(engravingText);
 				if (EDIT_MODE == MODE_RESIZE) {
-					drawResizeRectangle(patternCanvas, 0xFFFF0000);
+					drawResizeRectangle(patternCanvas, Color.RED);
 				} else if (EDIT_MODE == MODE_ROTATE) {
-					drawRotationRectangle(patternCanvas, 0xFFFFFF00);
+					drawRotationRectangle(patternCanvas, Color.YELLOW);
 				}
 				patternCanvas.restore();
 			} else {
@@ -731,9 +731,9 @@ public class DrawView extends View implements View.OnTouchListener {
 						mTextPaint);
 				textWidth = mTextPaint.measureText(engravingText);
 				if (EDIT_MODE == MODE_RESIZE) {
-					drawResizeRectangle(patternCanvas, 0xFFFF0000);
+					drawResizeRectangle(patternCanvas, Color.RED);
 				} else if (EDIT_MODE == MODE_ROTATE) {
-					drawRotationRectangle(patternCanvas, 0xFFFFFF00);
+					drawRotationRectangle(patternCanvas, Color.YELLOW);
 				}
 				patternCanvas.restore();
 			}
@@ -865,9 +865,9 @@ public class DrawView extends View implements View.OnTouchListener {
 					+ objectXCenter, patternObjectYPos + objectYCenter);
 			patternCanvas.drawBitmap(mPatternObject, mPatternObjectMatrix, null);
 			if (EDIT_MODE == MODE_RESIZE) {
-				drawResizeRectangle(patternCanvas, 0xFFFF0000);
+				drawResizeRectangle(patternCanvas, Color.RED);
 			} else if (EDIT_MODE == MODE_ROTATE) {
-				drawRotationRectangle(patternCanvas, 0xFFFFFF00);
+				drawRotationRectangle(patternCanvas, Color.YELLOW);
 			}
 		}
 	}

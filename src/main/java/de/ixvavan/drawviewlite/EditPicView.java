@@ -91,7 +91,7 @@ public class EditPicView extends View implements View.OnTouchListener {
 	private boolean allowCut = false;
 	private Paint mCutPaint = new Paint();
 	private float pathWidth = 3f;
-	private int pathColor = 0xFF00FF00;
+	private int pathColor = Color.GREEN;
 	
 	private float startCutPathX = 0;
 	private float startCutPathY = 0;
@@ -505,9 +505,9 @@ public class EditPicView extends View implements View.OnTouchListener {
 	public void setModus( int modus ) {
 		PIC_MODUS = modus;
 		
-		// Modes above 5 (depth, metal and the unused test value) go through RefreshTask so a
+		// Modes after sepia (depth, metal and the unused test value) go through RefreshTask so a
 		// progress dialog is up while the redraw is queued.
-		if( PIC_MODUS > 5 ) {
+		if( PIC_MODUS > PIC_MODUS_SEPIA ) {
 			RefreshTask refreshTask = new RefreshTask();
 			refreshTask.execute();
 		} else {

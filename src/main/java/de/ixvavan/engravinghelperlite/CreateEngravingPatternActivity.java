@@ -101,7 +101,7 @@ public class CreateEngravingPatternActivity extends Activity {
 	private DrawView mDrawView;
 	private int containerWidth = 0;
 	private int containerHeight = 0;
-	private int mTextColor = 0xFF00FF00;	// DrawView's default text colour
+	private int mTextColor = Color.GREEN;	// DrawView's default text colour
 
 	/* The order: entry i of each list belongs to article i, as SendOrderActivity reads them */
 	private ArrayList<String> mArticleList = new ArrayList<String>();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Jobs 5, 6 and 11's start: photo or gallery picture, cropped by the device, handed back to the caller. */
+/** Photo or gallery picture, cropped by the device, handed back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 public class CapturePicActivityTest {
 

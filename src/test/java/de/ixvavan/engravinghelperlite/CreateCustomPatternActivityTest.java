@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Job 10, custom pattern, from the main screen's pattern button. */
+/** Custom pattern, from the main screen's pattern button. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateCustomPatternActivityTest {
 

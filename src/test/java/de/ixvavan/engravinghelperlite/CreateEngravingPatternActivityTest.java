@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 7 (engraving pattern) and its hand-over to job 8 (send the order). */
+/** Engraving pattern and its hand-over to the send order screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateEngravingPatternActivityTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11, edit photo, from the main screen's edit button (gallery, then crop). */
+/** Edit photo, from the main screen's edit button (gallery, then crop). */
 @RunWith(RobolectricTestRunner.class)
 public class EditPhotoActivityTest {
 
